@@ -1,0 +1,247 @@
+package com.bumptech.glide.load;
+
+import com.bumptech.glide.load.data.ParcelFileDescriptorRewinder;
+import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.util.List;
+
+import unnamed.ByteArrayPool;
+import unnamed.ByteBufferUtils;
+
+/**
+ * Each method asks the parsers in list order and returns the first answer that is not "unknown",
+ * which is -1 for orientation and UNKNOWN for type. A parser that throws ends the search, and its
+ * exception reaches the caller.
+ */
+public final class a {
+
+    /**
+     * Each parser reads through a new buffered stream built from the descriptor that
+     * rewinder.rewindAndGet() returns. That call is made again after every parser, including one
+     * that throws.
+     */
+    public static int a(List<ImageHeaderParser> parsers,
+                        final ParcelFileDescriptorRewinder rewinder, final ByteArrayPool byteArrayPool)
+            throws IOException {
+        return d(
+                parsers,
+                new g() {
+                    @Override
+                    public int a(ImageHeaderParser parser) throws IOException {
+                        RecyclableBufferedInputStream bufferedInputStream = null;
+                        try {
+                            bufferedInputStream =
+                                    new RecyclableBufferedInputStream(
+                                            new FileInputStream(rewinder.rewindAndGet().getFileDescriptor()), byteArrayPool);
+                            return parser.getOrientation(bufferedInputStream, byteArrayPool);
+                        } finally {
+                            // The stream is null only when building it threw, and then e() is
+                            // skipped.
+                            if (bufferedInputStream != null) {
+                                bufferedInputStream.e();
+                            }
+                            rewinder.rewindAndGet();
+                        }
+                    }
+                });
+    }
+
+    /**
+     * A null stream returns -1 without asking any parser. The caller's stream is left at the
+     * marked position and is not closed here.
+     */
+    public static int b(List<ImageHeaderParser> parsers,
+                        InputStream is,
+                        final ByteArrayPool byteArrayPool)
+            throws IOException {
+        if (is == null) {
+            return -1;
+        }
+
+        // Streams without mark support are wrapped so reset() works. The mark limit is 5242880 = 5
+        // × 1024 × 1024, so a parser may read 5 MiB before resetting. Reading past that can make
+        // reset() throw and end the search.
+        if (!is.markSupported()) {
+            is = new RecyclableBufferedInputStream(is, byteArrayPool);
+        }
+        // Mark the current position so that each parser can reset to it.
+        is.mark(5242880);
+
+        // This copy is needed because is is reassigned above and the anonymous class can only
+        // capture an effectively final local.
+        final InputStream finalIs = is;
+        return d(
+                parsers,
+                new g() {
+                    @Override
+                    public int a(ImageHeaderParser parser) throws IOException {
+                        try {
+                            return parser.getOrientation(finalIs, byteArrayPool);
+                        } finally {
+                            // The reset runs even when getOrientation throws, so the next parser
+                            // and the caller both start from the mark.
+                            finalIs.reset();
+                        }
+                    }
+                });
+    }
+
+    /**
+     * A null buffer returns -1. ByteBufferUtils.rewind runs after every parser, even one that
+     * throws.
+     */
+    public static int c(List<ImageHeaderParser> parsers,
+                        final ByteBuffer byteBuffer,
+                        final ByteArrayPool byteArrayPool)
+            throws IOException {
+        if (byteBuffer == null) {
+            return -1;
+        }
+        return d(
+                parsers,
+                new g() {
+                    @Override
+                    public int a(ImageHeaderParser parser) throws IOException {
+                        try {
+                            return parser.getOrientation(byteBuffer, byteArrayPool);
+                        } finally {
+                            ByteBufferUtils.rewind(byteBuffer);
+                        }
+                    }
+                });
+    }
+
+    /**
+     * An empty list returns -1. Parsers after the first hit are never called.
+     */
+    public static int d(List<ImageHeaderParser> parsers,
+                        g callback)
+            throws IOException {
+        for (int i = 0, size = parsers.size(); i < size; i++) {
+            ImageHeaderParser parser = parsers.get(i);
+            int result = callback.a(parser);
+            if (result != -1) {
+                return result;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * This is the type counterpart of a(...), with the same stream and rewind sequence for each
+     * parser.
+     */
+    public static ImageHeaderParser.ImageType e(List<ImageHeaderParser> parsers,
+                                                final ParcelFileDescriptorRewinder rewinder, final ByteArrayPool byteArrayPool)
+            throws IOException {
+        return h(
+                parsers,
+                new h() {
+                    @Override
+                    public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
+                        RecyclableBufferedInputStream bufferedInputStream = null;
+                        try {
+                            bufferedInputStream =
+                                    new RecyclableBufferedInputStream(
+                                            new FileInputStream(rewinder.rewindAndGet().getFileDescriptor()), byteArrayPool);
+
+                            return parser.getType(bufferedInputStream);
+                        } finally {
+                            if (bufferedInputStream != null) {
+                                bufferedInputStream.e();
+                            }
+                            rewinder.rewindAndGet();
+                        }
+                    }
+                });
+    }
+
+    /**
+     * A null stream returns UNKNOWN. Mark and reset work as in b(...).
+     */
+    public static ImageHeaderParser.ImageType f(List<ImageHeaderParser> parsers,
+                                                InputStream is,
+                                                ByteArrayPool byteArrayPool)
+            throws IOException {
+        if (is == null) {
+            return ImageHeaderParser.ImageType.UNKNOWN;
+        }
+
+        if (!is.markSupported()) {
+            is = new RecyclableBufferedInputStream(is, byteArrayPool);
+        }
+        // Mark the current position so that each parser can reset to it.
+        is.mark(5242880);
+
+        final InputStream finalIs = is;
+        return h(
+                parsers,
+                new h() {
+                    @Override
+                    public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
+                        try {
+                            return parser.getType(finalIs);
+                        } finally {
+                            finalIs.reset();
+                        }
+                    }
+                });
+    }
+
+    /**
+     * A null buffer returns UNKNOWN. Unlike c(...), no pool is passed to the parsers.
+     */
+    public static ImageHeaderParser.ImageType g(List<ImageHeaderParser> parsers,
+                                                final ByteBuffer byteBuffer)
+            throws IOException {
+        if (byteBuffer == null) {
+            return ImageHeaderParser.ImageType.UNKNOWN;
+        }
+        return h(
+                parsers,
+                new h() {
+                    @Override
+                    public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
+                        try {
+                            return parser.getType(byteBuffer);
+                        } finally {
+                            ByteBufferUtils.rewind(byteBuffer);
+                        }
+                    }
+                });
+    }
+
+    /**
+     * An empty list returns UNKNOWN. Parsers after the first known type are never called.
+     */
+    public static ImageHeaderParser.ImageType h(List<ImageHeaderParser> parsers,
+                                                h callback)
+            throws IOException {
+        for (int i = 0, size = parsers.size(); i < size; i++) {
+            ImageHeaderParser parser = parsers.get(i);
+            ImageHeaderParser.ImageType type = callback.a(parser);
+            if (type != ImageHeaderParser.ImageType.UNKNOWN) {
+                return type;
+            }
+        }
+        return ImageHeaderParser.ImageType.UNKNOWN;
+    }
+
+    /**
+     * Callback for d(...). Returning -1 lets the next parser try.
+     */
+    public interface g {
+        int a(ImageHeaderParser parser) throws IOException;
+    }
+
+    /**
+     * Callback for h(...). Returning UNKNOWN lets the next parser try.
+     */
+    public interface h {
+        ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException;
+    }
+}
