@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -39,13 +40,17 @@ public class MainActivity extends FlutterFragmentActivity {
   public AppUpdater bubbleRuntime;
   public WindowChannelHandler windowChannelHandler;
   /**
-   * The volume-key binder starts with token 0 and uses the activity's volume control stream as its
-   * slot, putting the saved stream back on release.
+   * The volume-key binder starts with token 0; acquiring saves the activity's volume control stream
+   * as the token and makes the keys control the call stream, release puts the saved stream back.
    */
   public final ScopedLease volumeKeyBinder =
       new ScopedLease(
           new ScopedLease.Host() {
-            @Override public int acquireSlot() { return MainActivity.this.getVolumeControlStream(); }
+            @Override public int acquireSlot() {
+              int previous = MainActivity.this.getVolumeControlStream();
+              MainActivity.this.setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
+              return previous;
+            }
             @Override public void releaseSlot(int token) { MainActivity.this.setVolumeControlStream(token); }
           },
           0);
@@ -247,15 +252,15 @@ public class MainActivity extends FlutterFragmentActivity {
       @NonNull MethodCall call, @NonNull MethodChannel.Result result) {
     try {
       if ("getHistoryMigrationEvidence".equals(call.method)) {
-        result.success(UpgradeEvidenceStore.getHistoryMigrationEvidence(getApplicationContext()));
+        result.success(UpgradeEvidenceStore.readEvidence(getApplicationContext()));
       } else if ("captureHistoryMigrationEvidence".equals(call.method)) {
-        result.success(UpgradeEvidenceStore.captureHistoryMigrationEvidence(
+        result.success(UpgradeEvidenceStore.ensureEvidence(
             getApplicationContext(), (Map<String, Object>) call.arguments));
       } else if ("completeHistoryMigration".equals(call.method)) {
-        result.success(UpgradeEvidenceStore.completeHistoryMigration(
+        result.success(UpgradeEvidenceStore.markUserCompleted(
             getApplicationContext(), call.argument("userID")));
       } else if ("getInstallationProof".equals(call.method)) {
-        result.success(UpgradeEvidenceStore.getInstallationProof(getApplicationContext()));
+        result.success(UpgradeEvidenceStore.ensureInstallationProof(getApplicationContext()));
       } else {
         result.notImplemented();
       }

@@ -44,8 +44,8 @@ public final class DartHost {
 
   public static final Map<String, Command> COMMANDS = new HashMap<>();
   static {
-    COMMANDS.put("grant", (host, args) -> host.app.grantPermissions(args.trim()));
-    COMMANDS.put("deny", (host, args) -> host.app.denyPermissions(args.trim()));
+    COMMANDS.put("grant", (host, args) -> host.shadowApp.grantPermissions(args.trim()));
+    COMMANDS.put("deny", (host, args) -> host.shadowApp.denyPermissions(args.trim()));
     COMMANDS.put("wait", (host, args) -> host.advance(Long.parseLong(args.trim())));
     COMMANDS.put("listen", (host, args) -> host.call(args.trim(), "listen", null));
     COMMANDS.put("cancel", (host, args) -> host.call(args.trim(), "cancel", null));
