@@ -55,6 +55,7 @@ public final class DartHost {
       host.dartAnswers.put(parts[0], parts.length < 2 ? null : fromJson(parts[1]));
     });
     COMMANDS.put("restart", (host, args) -> host.restart());
+    AppCommands.register();
   }
 
   public final List<String> lines = new ArrayList<>();
@@ -124,6 +125,8 @@ public final class DartHost {
   public Reply call(String channel, String method, Object arguments) {
     Reply reply = new Reply(channel + " " + method + " " + toJson(arguments));
     dart().dispatch(channel, new MethodCall(method, arguments), reply);
+    // The looper turns before Dart's next call even when the reply came at once.
+    settle();
     // Up to 10 s of main-looper time: timeouts in the app (3 s, 8 s) answer within it.
     for (int i = 0; i < 200 && !reply.done; i++) {
       settle();
