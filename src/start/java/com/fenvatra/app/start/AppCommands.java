@@ -1,5 +1,7 @@
 package com.fenvatra.app.start;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -40,7 +43,7 @@ final class AppCommands {
             & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0)));
     // "@message ID": another (message) notification of the app arrives.
     DartHost.COMMANDS.put("message", (host, args) -> notifications(host).notify(Integer.parseInt(args.trim()),
-        new android.app.Notification.Builder(host.app, "messages")
+        new Notification.Builder(host.app, "messages")
             .setSmallIcon(host.app.getApplicationInfo().icon).setContentTitle("message").build()));
     // "@swipe TAG ID": the user swipes a notification away.
     DartHost.COMMANDS.put("swipe", (host, args) -> {
@@ -51,8 +54,6 @@ final class AppCommands {
         + host.activity().getResources().getConfiguration().getLocales().get(0) + ", app "
         + host.app.getResources().getConfiguration().getLocales().get(0)));
     DartHost.COMMANDS.put("notifications", (host, args) -> {
-      // A Dart call replied at once leaves the services it started for the next settle.
-      host.settle();
       StringBuilder text = new StringBuilder("notifications");
       for (StatusBarNotification active : notifications(host).getActiveNotifications()) {
         text.append(' ').append(active.getTag()).append('/').append(active.getId())
@@ -76,6 +77,7 @@ final class AppCommands {
       }
     });
     DartHost.COMMANDS.put("bubble", (host, args) -> {
+      // Runs what a test sent to the service directly.
       host.settle();
       TextView bubble = bubble();
       host.print(bubble == null ? "bubble none" : "bubble \"" + bubble.getText() + "\" color #"
@@ -91,14 +93,14 @@ final class AppCommands {
 
   private static NotificationManager notifications(DartHost host) {
     NotificationManager manager = host.app.getSystemService(NotificationManager.class);
-    manager.createNotificationChannel(new android.app.NotificationChannel(
+    manager.createNotificationChannel(new NotificationChannel(
         "messages", "Messages", NotificationManager.IMPORTANCE_DEFAULT));
     return manager;
   }
 
   /** The overlay window the bubble service added, if any. */
   static TextView bubble() {
-    WindowManager manager = (WindowManager) org.robolectric.RuntimeEnvironment.getApplication()
+    WindowManager manager = (WindowManager) RuntimeEnvironment.getApplication()
         .getSystemService(Context.WINDOW_SERVICE);
     for (View view : ((ShadowWindowManagerImpl) Shadow.extract(manager)).getViews()) {
       if (((WindowManager.LayoutParams) view.getLayoutParams()).type
