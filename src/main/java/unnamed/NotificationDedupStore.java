@@ -15,7 +15,7 @@ public final class NotificationDedupStore {
   public static synchronized boolean claim(Context context, String key) {
     SharedPreferences prefs = prefs(context);
     if (prefs.contains(key)) return false;
-    return prefs.edit().putLong(key, System.currentTimeMillis()).commit();
+    return prefs.edit().putBoolean(key, true).commit();
   }
 
   public static synchronized void release(Context context, String key) {
