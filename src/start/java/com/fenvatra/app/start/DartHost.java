@@ -56,6 +56,7 @@ public final class DartHost {
     });
     COMMANDS.put("restart", (host, args) -> host.restart());
     PushCommands.register();
+    CallAlertCommands.register();
   }
 
   public final List<String> lines = new ArrayList<>();
