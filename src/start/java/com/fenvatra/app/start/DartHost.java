@@ -57,6 +57,7 @@ public final class DartHost {
     COMMANDS.put("restart", (host, args) -> host.restart());
     PushCommands.register();
     CallAlertCommands.register();
+    WebRtcCommands.register();
   }
 
   public final List<String> lines = new ArrayList<>();
