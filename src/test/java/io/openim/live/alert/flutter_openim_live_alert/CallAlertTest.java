@@ -11,15 +11,11 @@ import android.content.Context;
 
 import com.fenvatra.app.start.DartHost;
 
-import io.flutter.embedding.engine.plugins.PluginRegistry;
-
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import unnamed.CallActivityBridge;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallAlertTest {
@@ -29,7 +25,7 @@ public class CallAlertTest {
   @Test
   @SuppressWarnings("unchecked")
   public void incomingCallNotifiedAndAcceptedByDart() throws Exception {
-    DartHost host = start();
+    DartHost host = new DartHost();
     Map<String, Object> call = (Map<String, Object>) DartHost.fromJson(CALL + ",\"roomID\":\"t1\"}");
     call.put("expiresAtMs", System.currentTimeMillis() + 30000);
     assertEquals(true, ((Map<?, ?>) host.call("flutter_openim_live_alert", "startIncomingCall", call).value).get("notificationPosted"));
@@ -44,7 +40,7 @@ public class CallAlertTest {
 
   @Test
   public void overlayWhenNotificationsBlockedRefusesOthersAndRejectsAsDartSays() throws Exception {
-    DartHost host = start();
+    DartHost host = new DartHost();
     host.run("@call-notifications off");
     host.run("@call-overlay-permission on");
     host.run("@call-ring 30000 " + CALL + ",\"roomID\":\"t2\",\"preferOverlay\":true}");
@@ -67,7 +63,7 @@ public class CallAlertTest {
 
   @Test
   public void unansweredActionReleasedThenCallExpiresOrIsDismissed() throws Exception {
-    DartHost host = start();
+    DartHost host = new DartHost();
     host.run("@call-ring 10000 " + CALL + ",\"roomID\":\"t5\"}");
     // Dart never answers: a second tap while it decides is refused, the 1.5 s timeout frees the call.
     host.run("@call-tap notification accept");
@@ -82,14 +78,6 @@ public class CallAlertTest {
     host.run("flutter_openim_live_alert dismissIncomingCall {\"roomID\":\"t6\"}");
     host.run("@call-alert");
     assertEquals("alert none", last(host));
-  }
-
-  private static DartHost start() {
-    DartHost host = new DartHost();
-    // By hand while GeneratedPluginRegistrant is still off the build (it waits for FlutterWebRTCPlugin).
-    PluginRegistry plugins = host.activity().getFlutterEngine().getPlugins();
-    if (plugins.get(CallActivityBridge.class) == null) plugins.add(new CallActivityBridge());
-    return host;
   }
 
   private static String last(DartHost host) {
