@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import com.fenvatra.app.start.DartHost;
 
-import io.flutter.embedding.engine.plugins.PluginRegistry;
-
 import java.util.List;
 import java.util.Map;
 
@@ -18,11 +16,7 @@ public class FlutterWebRTCPluginTest {
   private static final String METHODS = "FlutterWebRTC.Method";
 
   private static DartHost host() {
-    DartHost host = new DartHost();
-    // Until GeneratedPluginRegistrant compiles the plug-in is attached here.
-    PluginRegistry plugins = host.activity().getFlutterEngine().getPlugins();
-    if (plugins.get(FlutterWebRTCPlugin.class) == null) plugins.add(new FlutterWebRTCPlugin());
-    return host;
+    return new DartHost();
   }
 
   private static long count(DartHost host, String prefix) {

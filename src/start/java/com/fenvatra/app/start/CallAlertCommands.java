@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.robolectric.shadows.ShadowSettings;
 
 /**
  * Host lines of the incoming call alert (channel flutter_openim_live_alert): the user's settings,
@@ -34,12 +33,9 @@ final class CallAlertCommands {
       arguments.put("expiresAtMs", System.currentTimeMillis() + Long.parseLong(parts[0]));
       host.call("flutter_openim_live_alert", "startIncomingCall", arguments);
     });
-    // "@call-notifications on|off": the user allows or blocks the app's notifications.
-    DartHost.COMMANDS.put("call-notifications",
+    // "@allow-notifications on|off": the user allows or blocks the app's notifications.
+    DartHost.COMMANDS.put("allow-notifications",
         (host, args) -> shadowOf(notifications(host)).setNotificationsEnabled("on".equals(args.trim())));
-    // "@call-overlay-permission on|off": the user grants or withdraws "display over other apps".
-    DartHost.COMMANDS.put("call-overlay-permission",
-        (host, args) -> ShadowSettings.setCanDrawOverlays("on".equals(args.trim())));
     // "@call-alert": prints what the alert shows: "alert notification ...", "alert overlay ..." or "alert none".
     DartHost.COMMANDS.put("call-alert", (host, args) -> {
       Notification notification = shadowOf(notifications(host)).getNotification(2811);

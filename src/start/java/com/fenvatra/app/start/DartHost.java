@@ -49,10 +49,11 @@ public final class DartHost {
     COMMANDS.put("wait", (host, args) -> host.advance(Long.parseLong(args.trim())));
     COMMANDS.put("listen", (host, args) -> host.call(args.trim(), "listen", null));
     COMMANDS.put("cancel", (host, args) -> host.call(args.trim(), "cancel", null));
-    // "@answer method json": Dart answers Android's calls to that method; "none" leaves them unanswered.
+    // "@answer method json": Dart answers Android's calls to that method; without json it leaves them unanswered.
     COMMANDS.put("answer", (host, args) -> {
       String[] parts = args.trim().split("\\s+", 2);
-      host.dartAnswers.put(parts[0], parts.length < 2 ? null : fromJson(parts[1]));
+      if (parts.length < 2) host.dartAnswers.remove(parts[0]);
+      else host.dartAnswers.put(parts[0], fromJson(parts[1]));
     });
     COMMANDS.put("restart", (host, args) -> host.restart());
     PushCommands.register();

@@ -41,8 +41,8 @@ public class CallAlertTest {
   @Test
   public void overlayWhenNotificationsBlockedRefusesOthersAndRejectsAsDartSays() throws Exception {
     DartHost host = new DartHost();
-    host.run("@call-notifications off");
-    host.run("@call-overlay-permission on");
+    host.run("@allow-notifications off");
+    host.run("@overlay on");
     host.run("@call-ring 30000 " + CALL + ",\"roomID\":\"t2\",\"preferOverlay\":true}");
     assertTrue(last(host).contains("\"overlayShown\":true"));
     // A second call while one rings, or an expired one, is refused.
