@@ -39,10 +39,10 @@ public final class a {
                                             new FileInputStream(rewinder.rewindAndGet().getFileDescriptor()), byteArrayPool);
                             return parser.getOrientation(bufferedInputStream, byteArrayPool);
                         } finally {
-                            // The stream is null only when building it threw, and then e() is
+                            // The stream is null only when building it threw, and then release() is
                             // skipped.
                             if (bufferedInputStream != null) {
-                                bufferedInputStream.e();
+                                bufferedInputStream.release();
                             }
                             rewinder.rewindAndGet();
                         }
@@ -152,7 +152,7 @@ public final class a {
                             return parser.getType(bufferedInputStream);
                         } finally {
                             if (bufferedInputStream != null) {
-                                bufferedInputStream.e();
+                                bufferedInputStream.release();
                             }
                             rewinder.rewindAndGet();
                         }
