@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -24,7 +25,11 @@ public class AvailabilityHandlerTest {
 
   @Test
   public void message1PostsTheErrorNotificationOnlyWhenResolvable() {
-    handler(ConnectionResult.SERVICE_MISSING).sendEmptyMessage(1);
+    // With the Play Store but no Play services the real checker says SERVICE_MISSING, which the user can resolve.
+    PackageInfo playStore = new PackageInfo();
+    playStore.packageName = "com.android.vending";
+    shadowOf(context.getPackageManager()).installPackage(playStore);
+    new AvailabilityHandler(new ApiAvailabilityChecker(), context).sendEmptyMessage(1);
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(1, shadowOf(notifications).size());
     assertEquals("com.google.android.gms.availability", shadowOf(notifications).getAllNotifications().get(0).getChannelId());
@@ -42,7 +47,7 @@ public class AvailabilityHandlerTest {
     assertEquals("Don't know how to handle this message: 2", logs.get(0).msg);
   }
 
-  // Play services can't be installed here, so the checker answers with the result under test.
+  // Only a resolvable result comes from a device without signed Play services: this checker gives others.
   AvailabilityHandler handler(int result) {
     return new AvailabilityHandler(new ApiAvailabilityChecker() {
       @Override

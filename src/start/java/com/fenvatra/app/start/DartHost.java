@@ -55,6 +55,7 @@ public final class DartHost {
       host.dartAnswers.put(parts[0], parts.length < 2 ? null : fromJson(parts[1]));
     });
     COMMANDS.put("restart", (host, args) -> host.restart());
+    LibraryExample.register();
   }
 
   public final List<String> lines = new ArrayList<>();

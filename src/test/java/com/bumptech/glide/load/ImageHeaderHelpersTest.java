@@ -33,7 +33,7 @@ public class ImageHeaderHelpersTest {
 
     final List<ImageHeaderParser> parsers = Collections.singletonList(new DefaultImageHeaderParser());
     final ByteArrayPool pool = new ByteArrayPool();
-    final List<ParcelFileDescriptorRewinder> opened = new ArrayList<>();
+    final List<ParcelFileDescriptor> opened = new ArrayList<>();
 
     @Test
     public void orientationAndTypeFromStreamBufferAndDescriptor() throws Exception {
@@ -65,15 +65,15 @@ public class ImageHeaderHelpersTest {
     }
 
     @After
-    public void closeDescriptors() {
-        for (ParcelFileDescriptorRewinder r : opened) r.cleanup();
+    public void closeDescriptors() throws Exception {
+        for (ParcelFileDescriptor fd : opened) fd.close();
     }
 
     ParcelFileDescriptorRewinder rewinder(byte[] data) throws Exception {
         File f = File.createTempFile("header", null);
         Files.write(f.toPath(), data);
-        opened.add(new ParcelFileDescriptorRewinder(ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY)));
-        return opened.get(opened.size() - 1);
+        opened.add(ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY));
+        return new ParcelFileDescriptorRewinder(opened.get(opened.size() - 1));
     }
 
     static byte[] bytes(String hex) {
