@@ -60,6 +60,7 @@ public final class DartHost {
     CallAlertCommands.register();
     WebRtcCommands.register();
     AppCommands.register();
+    LibraryExample.register();
   }
 
   public final List<String> lines = new ArrayList<>();
