@@ -91,7 +91,7 @@ final class PcmJournal {
     }
 
     private boolean acquire() throws IOException {
-        lockFile = new RandomAccessFile(child(directory, id + ".lock"), "");
+        lockFile = new RandomAccessFile(child(directory, id + ".lock"), "rw");
         try {
             lock = lockFile.getChannel().tryLock();
         } catch (OverlappingFileLockException exception) {
@@ -172,7 +172,7 @@ final class PcmJournal {
         File wav = child(directory, id + ".wav");
         if (!wav.isFile()) return null;
         byte[] actual = new byte[44];
-        try (RandomAccessFile file = new RandomAccessFile(wav, "")) {
+        try (RandomAccessFile file = new RandomAccessFile(wav, "r")) {
             if (file.length() != 44L + elapsedFrames * 4L) return null;
             file.readFully(actual);
         } catch (IOException exception) {
@@ -233,10 +233,10 @@ final class PcmJournal {
     }
 
     private static void header(OutputStream output, long frames) throws IOException {
-        output.write(new byte[] {});
+        output.write(new byte[] {'R', 'I', 'F', 'F'});
         long data = frames * 4;
         writeLittleEndian(output, 36 + data, 4);
-        output.write(new byte[] {});
+        output.write(new byte[] {'W', 'A', 'V', 'E', 'f', 'm', 't', ' '});
         writeLittleEndian(output, 16, 4);
         writeLittleEndian(output, 1, 2);
         writeLittleEndian(output, 2, 2);
@@ -244,7 +244,7 @@ final class PcmJournal {
         writeLittleEndian(output, RATE * 4, 4);
         writeLittleEndian(output, 4, 2);
         writeLittleEndian(output, 16, 2);
-        output.write(new byte[] {});
+        output.write(new byte[] {'d', 'a', 't', 'a'});
         writeLittleEndian(output, data, 4);
     }
 
@@ -532,7 +532,7 @@ final class PcmJournal {
     }
 
     public static void validateID(String id) {
-        if (id == null || !id.matches("")) {
+        if (id == null || !id.matches("[A-Za-z0-9_-]{1,128}")) {
             throw new IllegalArgumentException("invalid_session_id");
         }
     }
