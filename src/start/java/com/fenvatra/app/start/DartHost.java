@@ -55,6 +55,7 @@ public final class DartHost {
       host.dartAnswers.put(parts[0], parts.length < 2 ? null : fromJson(parts[1]));
     });
     COMMANDS.put("restart", (host, args) -> host.restart());
+    RecordingCommands.register();
   }
 
   public final List<String> lines = new ArrayList<>();
@@ -68,6 +69,8 @@ public final class DartHost {
   private int startId;
 
   public DartHost() {
+    // The platform's media provider (a stand-in), which the recording export publishes into.
+    Robolectric.setupContentProvider(com.android.providers.media.MediaProvider.class, "media");
     main = Robolectric.buildActivity(MainActivity.class).setup();
     attachDart();
     settle();
