@@ -61,6 +61,7 @@ public final class DartHost {
     WebRtcCommands.register();
     AppCommands.register();
     LibraryExample.register();
+    RecordingCommands.register();
   }
 
   public final List<String> lines = new ArrayList<>();
@@ -74,6 +75,8 @@ public final class DartHost {
   private int startId;
 
   public DartHost() {
+    // The platform's media provider (a stand-in), which the recording export publishes into.
+    Robolectric.setupContentProvider(com.android.providers.media.MediaProvider.class, "media");
     main = Robolectric.buildActivity(MainActivity.class).setup();
     attachDart();
     settle();
