@@ -59,9 +59,9 @@ public class FlutterWebRTCPluginTest {
     assertEquals(true, host.call(METHODS, "startCallForegroundService", lease).value);
     assertEquals("call_service_busy", host.call(METHODS, "startCallForegroundService",
         Map.of("caller", "bob", "leaseID", "call-2")).errorCode);
-    host.run("@activenotifications");
+    host.run("@notifications");
     host.call(METHODS, "stopCallForegroundService", Map.of("leaseID", "call-1"));
-    host.run("@activenotifications");
-    assertEquals(1, count(host, "notification ongoing_call"));
+    host.run("@notifications");
+    assertEquals(1, host.lines.stream().filter(line -> line.contains(" ongoing_call ")).count());
   }
 }

@@ -57,7 +57,7 @@ final class AppCommands {
       StringBuilder text = new StringBuilder("notifications");
       for (StatusBarNotification active : notifications(host).getActiveNotifications()) {
         text.append(' ').append(active.getTag()).append('/').append(active.getId())
-            .append(" number=").append(active.getNotification().number);
+            .append(' ').append(active.getNotification().getChannelId()).append(" number=").append(active.getNotification().number);
       }
       host.print(text.toString());
     });

@@ -3,8 +3,6 @@ package com.fenvatra.app.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
@@ -64,15 +62,6 @@ final class WebRtcCommands {
       while (host.shadowApp.getNextStartedService() != null) {}
       for (int i = 0; i < 100 && !reply.done; i++) host.advance(100);
       if (!reply.done) host.print(reply.prefix + " -> (no reply)");
-    });
-    // "@activenotifications": the notifications the app shows once what is due has run, one a line.
-    DartHost.COMMANDS.put("activenotifications", (host, args) -> {
-      host.settle();
-      for (Notification notification : shadowOf((NotificationManager) host.app.getSystemService(
-          Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
-        host.print("notification " + notification.getChannelId() + " "
-            + notification.extras.getCharSequence(Notification.EXTRA_TITLE));
-      }
     });
   }
 
