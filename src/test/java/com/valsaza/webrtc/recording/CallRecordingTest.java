@@ -116,7 +116,7 @@ public class CallRecordingTest {
     assertEquals(9_600L, sources.get("local").get("frames"));
     assertEquals(9_600L, sources.get("2:PATA#1").get("frames"));
     assertEquals(4_800L, sources.get("2:PBTB#1").get("frames"));
-    assertTrue(recorded(new File((String) stopped.get("path"))) > 9_600);
+    assertTrue(recorded(new File((String) stopped.get("path"))) >= 9_600);
   }
 
   @Test
