@@ -194,8 +194,13 @@ public final class CallForegroundService extends Service {
   @Override public int onStartCommand(Intent intent, int flags, int startId) {
     var token = intent == null ? null : intent.getStringExtra(TOKEN);
     // Stale or redelivered starts (null intent, old token) stop only this startId, leaving a newer
-    // start alive.
+    // start alive. A service not yet foreground goes foreground once first: a start sent through
+    // startForegroundService that stops without it makes the system end the app.
     if (token == null || !token.equals(requestedToken)) {
+      if (runningToken == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        try { startForeground(NOTIFICATION, notification()); stopForeground(true); }
+        catch (RuntimeException ignored) {}
+      }
       stopSelf(startId);
       return START_NOT_STICKY;
     }

@@ -204,8 +204,13 @@ public final class CallRecordingPocService extends Service {
   @Override public int onStartCommand(Intent intent, int flags, int startId) {
     var token = intent == null ? null : intent.getStringExtra(TOKEN);
     // An unknown token stops this startId only when no lease exists; with a live lease, stopping
-    // could end the running recording.
+    // could end the running recording. Without a lease the service goes foreground once before it
+    // stops, since a start sent through startForegroundService must, or the system ends the app.
     if (lease == null || !lease.token.equals(token)) {
+      if (lease == null && runningToken == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        try { startForeground(NOTIFICATION, notification(token, RecordingStrings.EN)); stopForeground(true); }
+        catch (RuntimeException ignored) {}
+      }
       if (lease == null) stopSelf(startId);
       return START_NOT_STICKY;
     }

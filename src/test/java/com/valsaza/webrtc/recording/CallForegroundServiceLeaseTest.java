@@ -52,11 +52,13 @@ public class CallForegroundServiceLeaseTest {
   @Test
   public void pendingStartEndsOnce() {
     start("", "a");
-    // Released before the service ran: the caller hears call_ended and the late start only stops itself.
+    // Released before the service ran: the caller hears call_ended and the late start only stops
+    // itself, after going foreground once as a foreground-service start must.
     start("alice", "a");
     CallForegroundService.release("a");
     ServiceController<CallForegroundService> late = deliver();
     assertTrue(shadowOf(late.get()).isStoppedBySelf());
+    assertTrue(shadowOf(late.get()).isForegroundStopped());
     assertFalse(CallForegroundService.isActive("a"));
     // A service that never runs times out after 5 s and frees the lease for the next call.
     start("alice", "b");
@@ -65,6 +67,22 @@ public class CallForegroundServiceLeaseTest {
     CallForegroundService.release("c");
     assertEquals(List.of("a invalid_call_lease", "a call_ended", "b call_service_start_timeout", "c call_ended"),
         results);
+  }
+
+  @Test
+  public void recordingStartPastItsDeadlineGoesForegroundBeforeStopping() {
+    List<String> recording = new ArrayList<>();
+    CallRecordingPocService.request(app, "r", RecordingStrings.EN, new CallRecordingPocService.Callback() {
+      @Override public void ready() { recording.add("ready"); }
+      @Override public void stopRequested() {}
+      @Override public void failed(String code) { recording.add(code); }
+    });
+    idle(Duration.ofSeconds(5));
+    Intent intent = shadowOf(app).getNextStartedService();
+    CallRecordingPocService late = Robolectric.buildService(CallRecordingPocService.class, intent).create().startCommand(0, 1).get();
+    assertEquals(List.of("recording_service_start_timeout"), recording);
+    assertTrue(shadowOf(late).isStoppedBySelf());
+    assertTrue(shadowOf(late).isForegroundStopped());
   }
 
   @Test
