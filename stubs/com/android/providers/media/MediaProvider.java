@@ -37,7 +37,8 @@ public class MediaProvider extends ContentProvider {
     long id = nextId++;
     row.put(MediaStore.Downloads._ID, id);
     rows.put(id, row);
-    return ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, id);
+    // As on the platform, the returned row names the resolved primary volume, not "external".
+    return ContentUris.withAppendedId(MediaStore.Downloads.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), id);
   }
 
   /** A row URI gives that row; the collection gives the rows matching "COLUMN=? AND COLUMN=?". */

@@ -46,10 +46,11 @@ public final class RecordingProductFiles {
   // Resolves a child entry, refusing symlinks and dangling symlinks.
   private static File child(File parent, String name) throws IOException {
     File file = new File(parent, name);
-    // Comparing the canonical path with the absolute path rejects an entry that is itself a
-    // symlink or resolves elsewhere, such as through "..". A missing file canonicalises to itself,
-    // so that case reaches the checks below.
-    if (!file.getCanonicalFile().equals(file.getAbsoluteFile())) {
+    // Comparing the canonical path with the parent's canonical path plus the name rejects an entry
+    // that is itself a symlink or resolves elsewhere, such as through "..", while a symlink above
+    // the parent is allowed. A missing file canonicalises to that path, so that case reaches the
+    // checks below.
+    if (!file.getCanonicalFile().equals(new File(parent.getCanonicalFile(), name))) {
       throw new IOException("symlink_not_allowed");
     }
     // A dangling symlink reports exists() as false, but its name still appears in the directory
@@ -105,11 +106,14 @@ public final class RecordingProductFiles {
               RecordingExportStore.Entry entry, boolean checkBytes) throws IOException {
             Uri uri = Uri.parse(entry.uri);
             Uri downloads = MediaStore.Downloads.EXTERNAL_CONTENT_URI;
-            // Only URIs inside this device's media Downloads collection are accepted. A stored
-            // entry that points anywhere else counts as invalid rather than being queried.
+            Uri primary = MediaStore.Downloads.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
+            // Only URIs inside this device's media Downloads collection are accepted, under the
+            // external volume's name or the primary volume's that insert returns. A stored entry
+            // that points anywhere else counts as invalid rather than being queried.
             if (!"content".equals(uri.getScheme()) ||
                 !"media".equals(uri.getAuthority()) ||
-                !uri.toString().startsWith(downloads.toString() + "/")) {
+                (!uri.toString().startsWith(downloads.toString() + "/") &&
+                    !uri.toString().startsWith(primary.toString() + "/"))) {
               return false;
             }
             String[] projection = new String[]{
