@@ -2,17 +2,20 @@ package unnamed;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
-@SuppressLint("HandlerLeak")
-public final class AvailabilityHandler extends LooperHandler {
+import com.google.android.gms.common.GoogleApiAvailability;
 
-  public final ApiAvailabilityChecker availability;
+@SuppressLint("HandlerLeak")
+public final class AvailabilityHandler extends Handler {
+
+  public final GoogleApiAvailability availability;
   public final Context appContext;
 
-  public AvailabilityHandler(ApiAvailabilityChecker availability, Context context) {
+  public AvailabilityHandler(GoogleApiAvailability availability, Context context) {
     // Falls back to the main looper when the constructing thread has none, since a handler needs a
     // looper.
     super(Looper.myLooper() == null ? Looper.getMainLooper() : Looper.myLooper());
@@ -26,7 +29,7 @@ public final class AvailabilityHandler extends LooperHandler {
 
     switch (msg.what) {
       case 1:
-        int availabilityInt = availability.checkAvailability(appContext);
+        int availabilityInt = availability.isGooglePlayServicesAvailable(appContext);
         // A notification is shown only for errors the user can resolve; other results are dropped
         // silently.
         if (availability.isUserResolvableError(availabilityInt)) {

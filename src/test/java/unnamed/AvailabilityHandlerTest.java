@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.util.List;
 
@@ -29,7 +30,7 @@ public class AvailabilityHandlerTest {
     PackageInfo playStore = new PackageInfo();
     playStore.packageName = "com.android.vending";
     shadowOf(context.getPackageManager()).installPackage(playStore);
-    new AvailabilityHandler(new ApiAvailabilityChecker(), context).sendEmptyMessage(1);
+    new AvailabilityHandler(new GoogleApiAvailability(), context).sendEmptyMessage(1);
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(1, shadowOf(notifications).size());
     assertEquals("com.google.android.gms.availability", shadowOf(notifications).getAllNotifications().get(0).getChannelId());
@@ -49,9 +50,9 @@ public class AvailabilityHandlerTest {
 
   // Only a resolvable result comes from a device without signed Play services: this checker gives others.
   AvailabilityHandler handler(int result) {
-    return new AvailabilityHandler(new ApiAvailabilityChecker() {
+    return new AvailabilityHandler(new GoogleApiAvailability() {
       @Override
-      public int checkAvailability(Context context) {
+      public int isGooglePlayServicesAvailable(Context context) {
         return result;
       }
     }, context);

@@ -1,15 +1,15 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertNull;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.LuminanceSource;
-import com.google.zxing.NotFoundException;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.journeyapps.barcodescanner.Decoder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +26,6 @@ public class InvertedBitmapReaderTest {
         LuminanceSource source = new RGBLuminanceSource(120, 120, pixels);
 
         assertEquals("light on dark", new InvertedBitmapReader(new QRCodeReader()).decode(source).getText());
-        assertThrows(NotFoundException.class, () -> new LuminanceBitmapReader(new QRCodeReader()).decode(source));
+        assertNull(new Decoder(new QRCodeReader()).decode(source));
     }
 }

@@ -11,6 +11,8 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.twilio.audioswitch.AudioDevice;
+
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodCall;
@@ -19,8 +21,6 @@ import io.flutter.plugin.common.MethodChannel;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-
-import unnamed.AudioRoute;
 
 /** Publishes the call audio route to Dart over a method channel and an event channel. */
 public final class CallAudioRouteBridge implements EventChannel.StreamHandler {
@@ -57,17 +57,17 @@ public final class CallAudioRouteBridge implements EventChannel.StreamHandler {
   /**
    * Route types not listed map to null, and CallAudioRouteState drops such entries.
    */
-  private static String deviceId(AudioRoute route) {
-    if (route instanceof AudioRoute.Speaker) {
+  private static String deviceId(AudioDevice route) {
+    if (route instanceof AudioDevice.Speakerphone) {
       return "speaker";
     }
-    if (route instanceof AudioRoute.Earpiece) {
+    if (route instanceof AudioDevice.Earpiece) {
       return "earpiece";
     }
-    if (route instanceof AudioRoute.Bluetooth) {
+    if (route instanceof AudioDevice.BluetoothHeadset) {
       return "bluetooth";
     }
-    if (route instanceof AudioRoute.Headset) {
+    if (route instanceof AudioDevice.WiredHeadset) {
       return "headset";
     }
     return null;
@@ -237,7 +237,7 @@ public final class CallAudioRouteBridge implements EventChannel.StreamHandler {
     AudioDeviceInfo communicationDevice = null;
     String selected = null;
     try {
-      for (AudioRoute route : manager.availableAudioDevices()) {
+      for (AudioDevice route : manager.availableAudioDevices()) {
         available.add(deviceId(route));
       }
       selected = deviceId(manager.selectedAudioDevice());

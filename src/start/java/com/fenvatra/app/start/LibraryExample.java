@@ -10,19 +10,24 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 
 import com.bumptech.glide.load.ImageHeaderParser;
-import com.bumptech.glide.load.a;
+import com.bumptech.glide.load.ImageHeaderHelpers;
 import com.bumptech.glide.load.data.ParcelFileDescriptorRewinder;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
+import com.bumptech.glide.load.engine.bitmap_recycle.LruArrayPool;
 import com.bumptech.glide.load.resource.bitmap.DefaultImageHeaderParser;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.LuminanceSource;
-import com.google.zxing.ReaderException;
+import com.google.zxing.Result;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.journeyapps.barcodescanner.Decoder;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -35,11 +40,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-import unnamed.ApiAvailabilityChecker;
 import unnamed.AvailabilityHandler;
-import unnamed.ByteArrayPool;
 import unnamed.InvertedBitmapReader;
-import unnamed.LuminanceBitmapReader;
 
 /**
  * Example of the three library parts, on inputs made here: `mvn -B -ntp -q test -Dtest=LibraryExample`.
@@ -67,16 +69,16 @@ public class LibraryExample {
     byte[] jpeg = hex("ffd8 ffe1 0022 457869660000 4d4d002a00000008 0001 011200030000000100060000 00000000 ffd9");
     byte[] png = hex("89504e470d0a1a0a 0000000d 49484452 00000004 00000004 08 06 000000");
     List<ImageHeaderParser> parsers = Collections.singletonList(new DefaultImageHeaderParser());
-    ByteArrayPool pool = new ByteArrayPool();
+    ArrayPool pool = new LruArrayPool();
     ParcelFileDescriptor jpegFile = open(jpeg), pngFile = open(png);
-    out.accept("image-header JPEG orientation: stream " + a.b(parsers, new ByteArrayInputStream(jpeg), pool)
-        + ", buffer " + a.c(parsers, ByteBuffer.wrap(jpeg), pool) + ", descriptor " + a.a(parsers, new ParcelFileDescriptorRewinder(jpegFile), pool));
-    out.accept("image-header PNG type: stream " + a.f(parsers, new ByteArrayInputStream(png), pool)
-        + ", buffer " + a.g(parsers, ByteBuffer.wrap(png)) + ", descriptor " + a.e(parsers, new ParcelFileDescriptorRewinder(pngFile), pool));
+    out.accept("image-header JPEG orientation: stream " + ImageHeaderHelpers.getOrientation(parsers, new ByteArrayInputStream(jpeg), pool)
+        + ", buffer " + ImageHeaderHelpers.getOrientation(parsers, ByteBuffer.wrap(jpeg), pool) + ", descriptor " + ImageHeaderHelpers.getOrientation(parsers, new ParcelFileDescriptorRewinder(jpegFile), pool));
+    out.accept("image-header PNG type: stream " + ImageHeaderHelpers.getType(parsers, new ByteArrayInputStream(png), pool)
+        + ", buffer " + ImageHeaderHelpers.getType(parsers, ByteBuffer.wrap(png)) + ", descriptor " + ImageHeaderHelpers.getType(parsers, new ParcelFileDescriptorRewinder(pngFile), pool));
     jpegFile.close();
     pngFile.close();
-    out.accept("image-header no parsers: " + a.b(Collections.emptyList(), new ByteArrayInputStream(jpeg), pool)
-        + ", null stream: " + a.f(parsers, null, pool));
+    out.accept("image-header no parsers: " + ImageHeaderHelpers.getOrientation(Collections.emptyList(), new ByteArrayInputStream(jpeg), pool)
+        + ", null stream: " + ImageHeaderHelpers.getType(parsers, (InputStream) null, pool));
   }
 
   /** A light-on-dark QR code: the plain reader finds nothing, InvertedBitmapReader reads it. */
@@ -88,7 +90,7 @@ public class LibraryExample {
       for (int x = 0; x < size; x++) pixels[y * size + x] = code.get(x, y) ? 0xffffffff : 0xff000000;
     }
     LuminanceSource source = new RGBLuminanceSource(size, size, pixels);
-    out.accept("qr-inverted LuminanceBitmapReader: " + decode(new LuminanceBitmapReader(new QRCodeReader()), source));
+    out.accept("qr-inverted Decoder: " + decode(new Decoder(new QRCodeReader()), source));
     out.accept("qr-inverted InvertedBitmapReader: " + decode(new InvertedBitmapReader(new QRCodeReader()), source));
   }
 
@@ -102,7 +104,7 @@ public class LibraryExample {
     List<Notification> before = shadowOf(notifications).getAllNotifications();
     int logsBefore = ShadowLog.getLogsForTag("GoogleApiAvailability").size();
 
-    new AvailabilityHandler(new ApiAvailabilityChecker(), context).sendEmptyMessage(what);
+    new AvailabilityHandler(new GoogleApiAvailability(), context).sendEmptyMessage(what);
     shadowOf(Looper.getMainLooper()).idle();
 
     StringBuilder line = new StringBuilder("availability message " + what + ":");
@@ -117,12 +119,10 @@ public class LibraryExample {
     out.accept(line.toString());
   }
 
-  static String decode(LuminanceBitmapReader reader, LuminanceSource source) {
-    try {
-      return "\"" + reader.decode(source).getText() + "\"";
-    } catch (ReaderException e) {
-      return e.getClass().getSimpleName();
-    }
+  /** Decoder answers null when it finds no code. */
+  static String decode(Decoder reader, LuminanceSource source) {
+    Result result = reader.decode(source);
+    return result == null ? "nothing found" : "\"" + result.getText() + "\"";
   }
 
   static ParcelFileDescriptor open(byte[] data) throws Exception {

@@ -6,6 +6,8 @@ import android.os.ParcelFileDescriptor;
 
 import com.bumptech.glide.load.ImageHeaderParser.ImageType;
 import com.bumptech.glide.load.data.ParcelFileDescriptorRewinder;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
+import com.bumptech.glide.load.engine.bitmap_recycle.LruArrayPool;
 import com.bumptech.glide.load.resource.bitmap.DefaultImageHeaderParser;
 
 import java.io.ByteArrayInputStream;
@@ -23,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import unnamed.ByteArrayPool;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageHeaderHelpersTest {
@@ -32,36 +33,36 @@ public class ImageHeaderHelpersTest {
     static final byte[] PNG = bytes("89504e470d0a1a0a0000000d49484452" + "000000040000000408020000");
 
     final List<ImageHeaderParser> parsers = Collections.singletonList(new DefaultImageHeaderParser());
-    final ByteArrayPool pool = new ByteArrayPool();
+    final ArrayPool pool = new LruArrayPool();
     final List<ParcelFileDescriptor> opened = new ArrayList<>();
 
     @Test
     public void orientationAndTypeFromStreamBufferAndDescriptor() throws Exception {
         InputStream jpeg = new ByteArrayInputStream(JPEG);
-        assertEquals(6, a.b(parsers, jpeg, pool));
+        assertEquals(6, ImageHeaderHelpers.getOrientation(parsers, jpeg, pool));
         assertEquals(0xff, jpeg.read()); // back at the mark
         ByteBuffer png = ByteBuffer.wrap(PNG);
-        assertEquals(ImageType.PNG, a.g(parsers, png));
+        assertEquals(ImageType.PNG, ImageHeaderHelpers.getType(parsers, png));
         assertEquals(0, png.position());
-        assertEquals(6, a.c(parsers, ByteBuffer.wrap(JPEG), pool));
+        assertEquals(6, ImageHeaderHelpers.getOrientation(parsers, ByteBuffer.wrap(JPEG), pool));
 
         // Robolectric's Os.lseek doesn't move the descriptor, so each call gets a new one.
-        assertEquals(6, a.a(parsers, rewinder(JPEG), pool));
-        assertEquals(ImageType.JPEG, a.e(parsers, rewinder(JPEG), pool));
-        assertEquals(ImageType.PNG, a.e(parsers, rewinder(PNG), pool));
+        assertEquals(6, ImageHeaderHelpers.getOrientation(parsers, rewinder(JPEG), pool));
+        assertEquals(ImageType.JPEG, ImageHeaderHelpers.getType(parsers, rewinder(JPEG), pool));
+        assertEquals(ImageType.PNG, ImageHeaderHelpers.getType(parsers, rewinder(PNG), pool));
         // A FileInputStream has no mark support: it is wrapped in Glide's stream.
-        assertEquals(ImageType.PNG, a.f(parsers, new FileInputStream(rewinder(PNG).rewindAndGet().getFileDescriptor()), pool));
+        assertEquals(ImageType.PNG, ImageHeaderHelpers.getType(parsers, new FileInputStream(rewinder(PNG).rewindAndGet().getFileDescriptor()), pool));
     }
 
     @Test
     public void emptyListOrNullInputIsUnknown() throws Exception {
         List<ImageHeaderParser> none = Collections.emptyList();
-        assertEquals(-1, a.b(none, new ByteArrayInputStream(JPEG), pool));
-        assertEquals(ImageType.UNKNOWN, a.g(none, ByteBuffer.wrap(PNG)));
-        assertEquals(-1, a.b(parsers, null, pool));
-        assertEquals(-1, a.c(parsers, null, pool));
-        assertEquals(ImageType.UNKNOWN, a.f(parsers, null, pool));
-        assertEquals(ImageType.UNKNOWN, a.g(parsers, null));
+        assertEquals(-1, ImageHeaderHelpers.getOrientation(none, new ByteArrayInputStream(JPEG), pool));
+        assertEquals(ImageType.UNKNOWN, ImageHeaderHelpers.getType(none, ByteBuffer.wrap(PNG)));
+        assertEquals(-1, ImageHeaderHelpers.getOrientation(parsers, (InputStream) null, pool));
+        assertEquals(-1, ImageHeaderHelpers.getOrientation(parsers, (ByteBuffer) null, pool));
+        assertEquals(ImageType.UNKNOWN, ImageHeaderHelpers.getType(parsers, (InputStream) null, pool));
+        assertEquals(ImageType.UNKNOWN, ImageHeaderHelpers.getType(parsers, (ByteBuffer) null));
     }
 
     @After

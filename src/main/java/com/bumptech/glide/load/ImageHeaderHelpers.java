@@ -1,7 +1,9 @@
 package com.bumptech.glide.load;
 
 import com.bumptech.glide.load.data.ParcelFileDescriptorRewinder;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
 import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
+import com.bumptech.glide.util.ByteBufferUtil;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -9,29 +11,27 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
 
-import unnamed.ByteArrayPool;
-import unnamed.ByteBufferUtils;
 
 /**
  * Each method asks the parsers in list order and returns the first answer that is not "unknown",
  * which is -1 for orientation and UNKNOWN for type. A parser that throws ends the search, and its
  * exception reaches the caller.
  */
-public final class a {
+public final class ImageHeaderHelpers {
 
     /**
      * Each parser reads through a new buffered stream built from the descriptor that
      * rewinder.rewindAndGet() returns. That call is made again after every parser, including one
      * that throws.
      */
-    public static int a(List<ImageHeaderParser> parsers,
-                        final ParcelFileDescriptorRewinder rewinder, final ByteArrayPool byteArrayPool)
+    public static int getOrientation(List<ImageHeaderParser> parsers,
+                        final ParcelFileDescriptorRewinder rewinder, final ArrayPool byteArrayPool)
             throws IOException {
-        return d(
+        return getOrientationInternal(
                 parsers,
-                new g() {
+                new OrientationReader() {
                     @Override
-                    public int a(ImageHeaderParser parser) throws IOException {
+                    public int getOrientation(ImageHeaderParser parser) throws IOException {
                         RecyclableBufferedInputStream bufferedInputStream = null;
                         try {
                             bufferedInputStream =
@@ -54,9 +54,9 @@ public final class a {
      * A null stream returns -1 without asking any parser. The caller's stream is left at the
      * marked position and is not closed here.
      */
-    public static int b(List<ImageHeaderParser> parsers,
+    public static int getOrientation(List<ImageHeaderParser> parsers,
                         InputStream is,
-                        final ByteArrayPool byteArrayPool)
+                        final ArrayPool byteArrayPool)
             throws IOException {
         if (is == null) {
             return -1;
@@ -74,11 +74,11 @@ public final class a {
         // This copy is needed because is is reassigned above and the anonymous class can only
         // capture an effectively final local.
         final InputStream finalIs = is;
-        return d(
+        return getOrientationInternal(
                 parsers,
-                new g() {
+                new OrientationReader() {
                     @Override
-                    public int a(ImageHeaderParser parser) throws IOException {
+                    public int getOrientation(ImageHeaderParser parser) throws IOException {
                         try {
                             return parser.getOrientation(finalIs, byteArrayPool);
                         } finally {
@@ -91,25 +91,25 @@ public final class a {
     }
 
     /**
-     * A null buffer returns -1. ByteBufferUtils.rewind runs after every parser, even one that
+     * A null buffer returns -1. ByteBufferUtil.rewind runs after every parser, even one that
      * throws.
      */
-    public static int c(List<ImageHeaderParser> parsers,
+    public static int getOrientation(List<ImageHeaderParser> parsers,
                         final ByteBuffer byteBuffer,
-                        final ByteArrayPool byteArrayPool)
+                        final ArrayPool byteArrayPool)
             throws IOException {
         if (byteBuffer == null) {
             return -1;
         }
-        return d(
+        return getOrientationInternal(
                 parsers,
-                new g() {
+                new OrientationReader() {
                     @Override
-                    public int a(ImageHeaderParser parser) throws IOException {
+                    public int getOrientation(ImageHeaderParser parser) throws IOException {
                         try {
                             return parser.getOrientation(byteBuffer, byteArrayPool);
                         } finally {
-                            ByteBufferUtils.rewind(byteBuffer);
+                            ByteBufferUtil.rewind(byteBuffer);
                         }
                     }
                 });
@@ -118,12 +118,12 @@ public final class a {
     /**
      * An empty list returns -1. Parsers after the first hit are never called.
      */
-    public static int d(List<ImageHeaderParser> parsers,
-                        g callback)
+    public static int getOrientationInternal(List<ImageHeaderParser> parsers,
+                        OrientationReader callback)
             throws IOException {
         for (int i = 0, size = parsers.size(); i < size; i++) {
             ImageHeaderParser parser = parsers.get(i);
-            int result = callback.a(parser);
+            int result = callback.getOrientation(parser);
             if (result != -1) {
                 return result;
             }
@@ -132,17 +132,17 @@ public final class a {
     }
 
     /**
-     * This is the type counterpart of a(...), with the same stream and rewind sequence for each
-     * parser.
+     * This is the type counterpart of the rewinder getOrientation, with the same stream and rewind
+     * sequence for each parser.
      */
-    public static ImageHeaderParser.ImageType e(List<ImageHeaderParser> parsers,
-                                                final ParcelFileDescriptorRewinder rewinder, final ByteArrayPool byteArrayPool)
+    public static ImageHeaderParser.ImageType getType(List<ImageHeaderParser> parsers,
+                                                final ParcelFileDescriptorRewinder rewinder, final ArrayPool byteArrayPool)
             throws IOException {
-        return h(
+        return getTypeInternal(
                 parsers,
-                new h() {
+                new TypeReader() {
                     @Override
-                    public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
+                    public ImageHeaderParser.ImageType getType(ImageHeaderParser parser) throws IOException {
                         RecyclableBufferedInputStream bufferedInputStream = null;
                         try {
                             bufferedInputStream =
@@ -161,11 +161,11 @@ public final class a {
     }
 
     /**
-     * A null stream returns UNKNOWN. Mark and reset work as in b(...).
+     * A null stream returns UNKNOWN. Mark and reset work as in the stream getOrientation.
      */
-    public static ImageHeaderParser.ImageType f(List<ImageHeaderParser> parsers,
+    public static ImageHeaderParser.ImageType getType(List<ImageHeaderParser> parsers,
                                                 InputStream is,
-                                                ByteArrayPool byteArrayPool)
+                                                ArrayPool byteArrayPool)
             throws IOException {
         if (is == null) {
             return ImageHeaderParser.ImageType.UNKNOWN;
@@ -178,11 +178,11 @@ public final class a {
         is.mark(5242880);
 
         final InputStream finalIs = is;
-        return h(
+        return getTypeInternal(
                 parsers,
-                new h() {
+                new TypeReader() {
                     @Override
-                    public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
+                    public ImageHeaderParser.ImageType getType(ImageHeaderParser parser) throws IOException {
                         try {
                             return parser.getType(finalIs);
                         } finally {
@@ -193,23 +193,24 @@ public final class a {
     }
 
     /**
-     * A null buffer returns UNKNOWN. Unlike c(...), no pool is passed to the parsers.
+     * A null buffer returns UNKNOWN. Unlike the buffer getOrientation, no pool is passed to the
+     * parsers.
      */
-    public static ImageHeaderParser.ImageType g(List<ImageHeaderParser> parsers,
+    public static ImageHeaderParser.ImageType getType(List<ImageHeaderParser> parsers,
                                                 final ByteBuffer byteBuffer)
             throws IOException {
         if (byteBuffer == null) {
             return ImageHeaderParser.ImageType.UNKNOWN;
         }
-        return h(
+        return getTypeInternal(
                 parsers,
-                new h() {
+                new TypeReader() {
                     @Override
-                    public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
+                    public ImageHeaderParser.ImageType getType(ImageHeaderParser parser) throws IOException {
                         try {
                             return parser.getType(byteBuffer);
                         } finally {
-                            ByteBufferUtils.rewind(byteBuffer);
+                            ByteBufferUtil.rewind(byteBuffer);
                         }
                     }
                 });
@@ -218,12 +219,12 @@ public final class a {
     /**
      * An empty list returns UNKNOWN. Parsers after the first known type are never called.
      */
-    public static ImageHeaderParser.ImageType h(List<ImageHeaderParser> parsers,
-                                                h callback)
+    public static ImageHeaderParser.ImageType getTypeInternal(List<ImageHeaderParser> parsers,
+                                                TypeReader callback)
             throws IOException {
         for (int i = 0, size = parsers.size(); i < size; i++) {
             ImageHeaderParser parser = parsers.get(i);
-            ImageHeaderParser.ImageType type = callback.a(parser);
+            ImageHeaderParser.ImageType type = callback.getType(parser);
             if (type != ImageHeaderParser.ImageType.UNKNOWN) {
                 return type;
             }
@@ -232,16 +233,16 @@ public final class a {
     }
 
     /**
-     * Callback for d(...). Returning -1 lets the next parser try.
+     * Callback for getOrientationInternal. Returning -1 lets the next parser try.
      */
-    public interface g {
-        int a(ImageHeaderParser parser) throws IOException;
+    public interface OrientationReader {
+        int getOrientation(ImageHeaderParser parser) throws IOException;
     }
 
     /**
-     * Callback for h(...). Returning UNKNOWN lets the next parser try.
+     * Callback for getTypeInternal. Returning UNKNOWN lets the next parser try.
      */
-    public interface h {
-        ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException;
+    public interface TypeReader {
+        ImageHeaderParser.ImageType getType(ImageHeaderParser parser) throws IOException;
     }
 }
