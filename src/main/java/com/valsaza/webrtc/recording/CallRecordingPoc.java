@@ -144,7 +144,7 @@ public final class CallRecordingPoc {
         // The account and room are also length-prefixed, so different account and room splits
         // cannot yield the same owner string. The generation is appended last.
         String owner = account.length() + ":" + account + room.length() + ":" + room + ":" + generation;
-        return new GroupSelection(owner, localTrack, (Boolean) localEnabledValue, remotes);
+        return new GroupSelection(owner, localTrack, localEnabled, remotes);
     }
     /**
      * Only Integer or Long values are accepted, and they must be at least 1. Doubles from the
@@ -166,7 +166,7 @@ public final class CallRecordingPoc {
         String localPeer = optionalPeer(call, "localPeerConnectionID"), remotePeer = optionalPeer(call, "remotePeerConnectionID");
         Object enabled = call.argument("localEnabled"); if (!(enabled instanceof Boolean)) throw new IllegalArgumentException("local_enabled_required");
         return RecordingTrackController.select(required, localID, localPeer, remoteID, remotePeer, (Boolean) enabled,
-            (id, peer) -> { AudioTrack t = availableTrack(resolver.resolve(id, peer), id); return t; });
+            (id, peer) -> availableTrack(resolver.resolve(id, peer), id));
     }
     /**
      * Returns null for an absent, non-live or disposed track, but throws when the object is not
@@ -248,7 +248,7 @@ public final class CallRecordingPoc {
         if (pending != null || currentToken != null) { reply.status(failed(id, "recording_busy")); return; }
         File directory = new File(requiredString(call, "directory"));
         boolean isGroup = "callRecordingPocStartGroup".equals(call.method);
-        GroupSelection prepared = isGroup ? resolveGroup(call, resolver, true) : null;
+        GroupSelection groupTracks = isGroup ? resolveGroup(call, resolver, true) : null;
         RecordingTrackController.Selection<AudioTrack> selection = isGroup ? null : resolve(call, resolver, true);
         boolean hasToken = call.argument("preparationID") != null;
         Preparation source = preparation;
@@ -264,7 +264,7 @@ public final class CallRecordingPoc {
         // The preparation's token is carried into the pending start. Its expiry is cancelled so
         // the token is not released under the new session.
         if (source != null) { preparation = null; main.removeCallbacks(source.expire); }
-        Pending start = new Pending(id, token, directory, selection, reply); start.groupTracks = prepared; start.call = call; start.resolver = resolver; pending = start;
+        Pending start = new Pending(id, token, directory, selection, reply); start.groupTracks = groupTracks; start.call = call; start.resolver = resolver; pending = start;
         // After 15 seconds a start that is still pending fails and releases its token. If
         // preparation is already running, the pending state is left for prepared() to clean up;
         // that method sees the failure it recorded.
@@ -280,16 +280,16 @@ public final class CallRecordingPoc {
         // paths that prepared() will finish the start.
         if (pending != start || disposed || start.preparing) return; start.preparing = true;
         if (start.groupTracks != null) {
-            try { GroupSelection current = resolveGroup(start.call, start.resolver, true);
+            try { GroupSelection resolved = resolveGroup(start.call, start.resolver, true);
                 // The group selection is resolved again at service ready and must match the owner
                 // and the exact local track captured at start.
-                if (!current.owner.equals(start.groupTracks.owner) || current.local != start.groupTracks.local) throw new IllegalArgumentException("capture_owner_changed");
+                if (!resolved.owner.equals(start.groupTracks.owner) || resolved.local != start.groupTracks.local) throw new IllegalArgumentException("capture_owner_changed");
                 long captureNs = now();
                 // A capture failure before the session exists marks the pending start. Afterwards
                 // it fails the group, but only if this capture is still the live one for this
                 // token.
                 GroupLocalCapture.Failure failure = reason -> onMain(() -> { if (pending == start) { start.failure = reason; closeCapture(start); } else if (start.token.equals(currentToken) && group != null && groupLocalCapture == start.capture) { group.fail(reason); detach(); } });
-                groupLocalCapture = start.capture = new GroupLocalCapture(captureNs, current.localEnabled && current.local != null && current.local.enabled(), failure, false, CallRecordingPoc::now);
+                groupLocalCapture = start.capture = new GroupLocalCapture(captureNs, resolved.localEnabled && resolved.local != null && resolved.local.enabled(), failure, false, CallRecordingPoc::now);
             } catch (RuntimeException setupError) { finishPending(start, "track_attach_failed"); return; }
         }
         try {
@@ -328,14 +328,14 @@ public final class CallRecordingPoc {
             task -> writerTask[0] = task, () -> main.post(() -> finalized(start.token)));
         group = created; currentToken = start.token; if (pending == start) pending = null;
         if (disposed || start.failure != null) { created.fail(start.failure == null ? "recorder_disposed" : start.failure); closeCapture(start); start.reply.status(created.status()); new Thread(writerTask[0], "group-recording-pcm").start(); return; }
-        try { GroupSelection current = resolveGroup(start.call, start.resolver, true);
+        try { GroupSelection resolved = resolveGroup(start.call, start.resolver, true);
             // The owner, the local track and the capture must all be unchanged since start, or the
             // bind is aborted.
-            if (!current.owner.equals(groupOwner) || current.local != start.groupTracks.local || start.capture != groupLocalCapture) throw new IllegalArgumentException("owner_changed");
+            if (!resolved.owner.equals(groupOwner) || resolved.local != start.groupTracks.local || start.capture != groupLocalCapture) throw new IllegalArgumentException("owner_changed");
             // Local audio is expected from the origin only if it was enabled both at start and
             // now.
-            if (start.groupTracks.localEnabled && current.localEnabled && current.local != null && current.local.enabled()) created.expectLocalFromOrigin();
-            bindGroup(created, current, start.origin); start.reply.status(created.status()); }
+            if (start.groupTracks.localEnabled && resolved.localEnabled && resolved.local != null && resolved.local.enabled()) created.expectLocalFromOrigin();
+            bindGroup(created, resolved, start.origin); start.reply.status(created.status()); }
         catch (RuntimeException bindError) { detach(); created.fail("track_attach_failed"); start.reply.status(created.status()); }
         finally { new Thread(writerTask[0], "group-recording-pcm").start(); }
     }
@@ -429,7 +429,7 @@ public final class CallRecordingPoc {
             // a second per callback, and at most 76,800 bytes (96,000 Hz / 5 = 19,200 frames x 2
             // channels x 2 bytes). A frame count that passes the rate check but exceeds the
             // buffer's remaining bytes also fails the session instead of reading short.
-            if (bits != 16 || rate < 8_000 || rate > 96_000 || channels < 1 || channels > 2 || frames <= 0 || frames > rate / 5 || required > 76_800L || buffer == null || buffer.remaining() < required) {
+            if (bits != 16 || rate < 8_000 || rate > MAX_SAMPLE_RATE || channels < 1 || channels > MAX_CHANNELS || frames <= 0 || frames > rate / 5 || required > 76_800L || buffer == null || buffer.remaining() < required) {
                 owner.session.fail("unsupported_remote_pcm"); return;
             }
             // duplicate() copies out the bytes without moving the caller's buffer position, so the
@@ -550,6 +550,5 @@ public final class CallRecordingPoc {
     private RecordingStatus activeStatus() { return group != null ? group.status() : current.status(); }
     private static RecordingStatus failed(String id, String reason) { return new RecordingStatus(id, "failed", "", 0, 0, 0, 0, reason); }
     private static long now() { return SystemClock.elapsedRealtimeNanos(); }
-    private void emitPendingCaptureDiagnostics(Pending start) { }
     
 }

@@ -127,8 +127,8 @@ public final class CallRecordingPocService extends Service {
     // A per-token data URI makes the PendingIntent distinct per token. Otherwise, with request
     // code 0 and FLAG_UPDATE_CURRENT, every token would share and overwrite one intent.
     stop.setData(Uri.parse("call-recording-poc://stop/" + token));
-    var stopFlags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
-    var stopIntent = PendingIntent.getService(this, 0, stop, stopFlags);
+    var stopIntent = PendingIntent.getService(this, 0, stop,
+        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     var preparing = lease != null && lease.preparing;
     builder
         .setSmallIcon(android.R.drawable.ic_btn_speak_now)

@@ -100,10 +100,10 @@ final class CaptureClockTrace {
       long hardwareNanos,
       long receipt,
       long mappedFirst,
-      long snapshotStartNanos,
-      long snapshotEndNanos,
-      long cancellationStartNanos,
-      int pendingBytes) {
+      long startBeforeNanos,
+      long startAfterNanos,
+      long threadStartNanos,
+      int readBytes) {
     if (!enabled) {
       resetFaultContinuity();
       return;
@@ -127,10 +127,10 @@ final class CaptureClockTrace {
             hardwareNanos,
             receipt,
             CaptureSampleClock.UNKNOWN,
-            snapshotStartNanos,
-            snapshotEndNanos,
-            cancellationStartNanos,
-            pendingBytes);
+            startBeforeNanos,
+            startAfterNanos,
+            threadStartNanos,
+            readBytes);
       }
     }
 
@@ -153,10 +153,10 @@ final class CaptureClockTrace {
             hardwareNanos,
             receipt,
             mappedFirst,
-            snapshotStartNanos,
-            snapshotEndNanos,
-            cancellationStartNanos,
-            pendingBytes);
+            startBeforeNanos,
+            startAfterNanos,
+            threadStartNanos,
+            readBytes);
       }
     }
 
@@ -210,10 +210,10 @@ final class CaptureClockTrace {
       long hardwareNanos,
       long receipt,
       long mappedFirst,
-      long snapshotStartNanos,
-      long snapshotEndNanos,
-      long cancellationStartNanos,
-      int pendingBytes) {
+      long startBeforeNanos,
+      long startAfterNanos,
+      long threadStartNanos,
+      int readBytes) {
     faults[base + 1] = epoch;
     faults[base + 2] = position;
     faults[base + 3] = frames;
@@ -229,10 +229,10 @@ final class CaptureClockTrace {
       faults[base + 10] = previousReadFrame;
       faults[base + 11] = previousReceipt;
     }
-    faults[base + 17] = snapshotStartNanos;
-    faults[base + 18] = snapshotEndNanos;
-    faults[base + 19] = cancellationStartNanos;
-    faults[base + 20] = pendingBytes;
+    faults[base + 17] = startBeforeNanos;
+    faults[base + 18] = startAfterNanos;
+    faults[base + 19] = threadStartNanos;
+    faults[base + 20] = readBytes;
   }
 
   /**
@@ -244,8 +244,7 @@ final class CaptureClockTrace {
       if (overflow != Long.MAX_VALUE) overflow++;
       return -1;
     }
-    int start = count++ * WIDTH;
-    return start;
+    return count++ * WIDTH;
   }
 
   private static void writeSample(
@@ -261,10 +260,10 @@ final class CaptureClockTrace {
       long hardwareNanos,
       long receipt,
       long mappedFirst,
-      long snapshotStartNanos,
-      long snapshotEndNanos,
-      long cancellationStartNanos,
-      int pendingBytes) {
+      long startBeforeNanos,
+      long startAfterNanos,
+      long threadStartNanos,
+      int readBytes) {
     samples[start] = kind;
     // Gate-only columns 1, 3 and 4 stay -1 in samples.
     samples[start + 1] = -1;
@@ -279,10 +278,10 @@ final class CaptureClockTrace {
     samples[start + 10] = hardwareNanos;
     samples[start + 11] = receipt;
     samples[start + 12] = mappedFirst;
-    samples[start + 13] = snapshotStartNanos;
-    samples[start + 14] = snapshotEndNanos;
-    samples[start + 15] = cancellationStartNanos;
-    samples[start + 16] = pendingBytes;
+    samples[start + 13] = startBeforeNanos;
+    samples[start + 14] = startAfterNanos;
+    samples[start + 15] = threadStartNanos;
+    samples[start + 16] = readBytes;
   }
 
   /**
@@ -382,10 +381,10 @@ final class CaptureClockTrace {
       long hardwareNanos,
       long receipt,
       long mappedFirst,
-      long snapshotStartNanos,
-      long snapshotEndNanos,
-      long cancellationStartNanos,
-      int pendingBytes) {
+      long startBeforeNanos,
+      long startAfterNanos,
+      long threadStartNanos,
+      int readBytes) {
     if (!tracing) return;
     // Faults are checked for every capture, even when no event row is kept.
     observeFaults(
@@ -398,10 +397,10 @@ final class CaptureClockTrace {
         hardwareNanos,
         receipt,
         mappedFirst,
-        snapshotStartNanos,
-        snapshotEndNanos,
-        cancellationStartNanos,
-        pendingBytes);
+        startBeforeNanos,
+        startAfterNanos,
+        threadStartNanos,
+        readBytes);
     if (!enabled) {
       // Keep disabled-path overhead O(1). Only the last few disabled captures are kept.
       writeSample(
@@ -417,10 +416,10 @@ final class CaptureClockTrace {
           hardwareNanos,
           receipt,
           mappedFirst,
-          snapshotStartNanos,
-          snapshotEndNanos,
-          cancellationStartNanos,
-          pendingBytes);
+          startBeforeNanos,
+          startAfterNanos,
+          threadStartNanos,
+          readBytes);
       // Overwrites the oldest row once three are held.
       tailNext = (tailNext + 1) % TAIL_CAPACITY;
       if (tailCount < TAIL_CAPACITY) tailCount++;
@@ -444,10 +443,10 @@ final class CaptureClockTrace {
         hardwareNanos,
         receipt,
         mappedFirst,
-        snapshotStartNanos,
-        snapshotEndNanos,
-        cancellationStartNanos,
-        pendingBytes);
+        startBeforeNanos,
+        startAfterNanos,
+        threadStartNanos,
+        readBytes);
   }
 
   public synchronized String snapshotJson() {

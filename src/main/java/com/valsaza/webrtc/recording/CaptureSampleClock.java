@@ -92,33 +92,32 @@ final class CaptureSampleClock {
 
   // Maps without changing the anchor state.
   public long bufferedFirstSample(
-      long segmentEpoch,
-      long segmentAlive,
-      int carryBytes,
+      long readEpoch,
+      long readStart,
+      int frames,
       int sampleRate,
-      long writePosition,
-      long writePositionTime,
+      long hardwarePosition,
+      long hardwareNanos,
       long receipt) {
-    if (segmentEpoch <= 0
-        || segmentAlive < 0
-        || carryBytes <= 0
+    if (readEpoch <= 0
+        || readStart < 0
+        || frames <= 0
         || sampleRate < 8_000
         || sampleRate > 96_000
-        || carryBytes > sampleRate / 5
+        || frames > sampleRate / 5
         || receipt <= 0) {
       return UNKNOWN;
     }
     long first;
-    if (writePosition >= 0 && writePositionTime > 0) {
-      first = mapped(writePosition, writePositionTime, segmentAlive, sampleRate);
-    } else if (epoch == segmentEpoch && rate == sampleRate
+    if (hardwarePosition >= 0 && hardwareNanos > 0) {
+      first = mapped(hardwarePosition, hardwareNanos, readStart, sampleRate);
+    } else if (epoch == readEpoch && rate == sampleRate
         // Falls back to the live anchor of the same epoch and rate.
         && anchored && Math.abs(receipt - anchorReceipt) <= MAX_AGE_NANOS) {
-      first = mapped(anchorPosition, anchorNanos, segmentAlive, sampleRate);
+      first = mapped(anchorPosition, anchorNanos, readStart, sampleRate);
     } else {
       return UNKNOWN;
     }
-    // The carry size is passed as a frame count to the plausibility check.
-    return plausible(first, carryBytes, sampleRate, receipt) ? first : UNKNOWN;
+    return plausible(first, frames, sampleRate, receipt) ? first : UNKNOWN;
   }
 }

@@ -221,10 +221,10 @@ final class GroupLocalCapture {
         long readPositionFrames,
         long deviceFrameTimeFrames,
         long deviceFrameTimeNanos,
-        long captureAddress,
-        long resourceToken,
-        long sequence,
-        int caputBytes
+        long startBeforeNanos,
+        long startAfterNanos,
+        long threadStartNanos,
+        int readBytes
     ) {
         if (closed) return;
         // Assumes 16-bit interleaved samples; a null array or zero channels yields 0 frames so the
@@ -251,10 +251,10 @@ final class GroupLocalCapture {
             deviceFrameTimeNanos,
             receiptNanos,
             firstSampleNanos,
-            captureAddress,
-            resourceToken,
-            sequence,
-            caputBytes
+            startBeforeNanos,
+            startAfterNanos,
+            threadStartNanos,
+            readBytes
         );
         // Disabled packets are traced but never validated or queued.
         if (!enabled) return;
@@ -336,12 +336,12 @@ final class GroupLocalCapture {
                 );
             // Only a hardware-anchored timestamp may carry an exact gate boundary.
             var anchored = packet.timeStamped
-                && stampedSampleNanos != -1L
+                && stampedSampleNanos != CaptureSampleClock.UNKNOWN
                 && packet.deviceFrameTimeFrames >= 0
                 && packet.deviceFrameTimeNanos > 0;
             // An unresolved stamp holds the whole queue until the wait elapses, keeping output in
             // order; drain forces the fallback.
-            if (stampedSampleNanos == -1L) {
+            if (stampedSampleNanos == CaptureSampleClock.UNKNOWN) {
                 // For example, a head received at 0 with a newest receipt at 50 ms keeps waiting;
                 // once the horizon reaches 80 ms it falls back.
                 var horizonNanos = Math.max(observedNanos, pending.peekLast().receiptNanos);
@@ -398,9 +398,9 @@ final class GroupLocalCapture {
             // lies in (15e9, 16e9].
             var floorTransition = floorApply
                 && stampedSampleNanos < trimEnd
-                && (trimEnd - stampedSampleNanos) * (long) packet.sampleRate
+                && (trimEnd - stampedSampleNanos) * packet.sampleRate
                 > (skippedFrames - 1L) * 1_000_000_000L
-                && (trimEnd - stampedSampleNanos) * (long) packet.sampleRate
+                && (trimEnd - stampedSampleNanos) * packet.sampleRate
                 <= skippedFrames * 1_000_000_000L;
             var boundary = floorTransition && anchored
                 ? new SampleBoundary(

@@ -200,7 +200,7 @@ final class GroupPcmMixer {
             ? bytesEnd
             : Math.max(0, producedEnd - reorderFrames) / BLOCK * BLOCK;
         while (cursor < limit) {
-            var blockFrames = (int) Math.min((long) BLOCK, limit - cursor);
+            var blockFrames = (int) Math.min(BLOCK, limit - cursor);
             var local = new double[blockFrames];
             var remote = new double[blockFrames];
             var hasLocal = false;
@@ -246,8 +246,7 @@ final class GroupPcmMixer {
                 // beyond their progress is reported as cut off.
                 if (segment.first + segment.values.length <= cursor) {
                     if (completed) {
-                        var segmentProgress = segment.arrival ? bytesEnd : producedEnd;
-                        accountCutoff(segment, segmentProgress);
+                        accountCutoff(segment, segment.arrival ? bytesEnd : producedEnd);
                     }
                     i.remove();
                     output.acknowledged(segment.reservation, segment.budget);
@@ -256,8 +255,7 @@ final class GroupPcmMixer {
         }
         if (completed) {
             for (var segment : segments) {
-                var segmentProgress = segment.arrival ? bytesEnd : producedEnd;
-                accountCutoff(segment, segmentProgress);
+                accountCutoff(segment, segment.arrival ? bytesEnd : producedEnd);
                 output.acknowledged(segment.reservation, segment.budget);
             }
             segments.clear();

@@ -118,10 +118,9 @@ final class GroupRecordingMetadata {
      * checkpointID is set, and only then are cutoff counts written.
      */
     public byte[] encode() throws IOException {
-        final int magic = MAGIC;
         BoundedBytes bytes = new BoundedBytes();
         java.io.DataOutputStream output = new java.io.DataOutputStream(bytes);
-        output.writeInt(magic); output.writeInt(checkpointID == null ? 1 : 2); output.writeUTF(sessionID);
+        output.writeInt(MAGIC); output.writeInt(checkpointID == null ? 1 : 2); output.writeUTF(sessionID);
         if (checkpointID != null) output.writeUTF(checkpointID); output.writeLong(lateFrames);
         output.writeInt(sources.size());
         if (sources.size() > 1024 || lateFrames < 0) throw new IOException("invalid_group_metadata");

@@ -17,7 +17,8 @@ final class GroupRecordingSession {
   private static final int QUEUE_CAPACITY = 1_024;
   private static final long BUDGET = 2_662_400L;
   private static final long SOURCE_WINDOW_FRAMES = 3_200;
-  private static final long ALIGNMENT_WINDOW_FRAMES = SOURCE_WINDOW_FRAMES + 1_760;
+  private static final long ALIGNMENT_WINDOW_FRAMES =
+      SOURCE_WINDOW_FRAMES + GroupPcmMixer.REORDER + GroupPcmMixer.BLOCK;
 
   public static final class Packet {
     final boolean arrival;
@@ -117,7 +118,7 @@ final class GroupRecordingSession {
         executor,
         onComplete,
         new GroupCheckpointWriter(),
-        3_360);
+        GroupPcmMixer.HARDWARE_CAPTURE_REORDER);
   }
 
   public GroupRecordingSession(
@@ -127,7 +128,7 @@ final class GroupRecordingSession {
       Executor executor,
       Runnable onComplete,
       GroupCheckpointWriter checkpoints) {
-    this(journal, clock, origin, executor, onComplete, checkpoints, 1_600);
+    this(journal, clock, origin, executor, onComplete, checkpoints, GroupPcmMixer.REORDER);
   }
 
   private GroupRecordingSession(
@@ -147,9 +148,9 @@ final class GroupRecordingSession {
     // ALIGNMENT_WINDOW_FRAMES. Other depths use the same formula explicitly, e.g. hardware capture
     // gives 160 + 3360 + 3200 = 6720.
     alignmentWindowFrames =
-        reorderFrames == 1_600
+        reorderFrames == GroupPcmMixer.REORDER
             ? ALIGNMENT_WINDOW_FRAMES
-            : 160L + reorderFrames + SOURCE_WINDOW_FRAMES;
+            : GroupPcmMixer.BLOCK + reorderFrames + SOURCE_WINDOW_FRAMES;
     // The writer loop starts during construction, so every field it reads must already be assigned
     // above.
     executor.execute(() -> run(onComplete));
@@ -335,17 +336,15 @@ final class GroupRecordingSession {
     long samples = pcm.length / (channels * 2);
     long sampleRate = rate;
     // Rounding up means even a one-sample buffer is charged at least one frame against the budget.
-    long targetDuration = (samples * 16_000L + sampleRate - 1L) / sampleRate;
+    long frames = (samples * 16_000L + sampleRate - 1L) / sampleRate;
     // Keep each source on one clock.
     if (source.timingMode != 0
         && source.timingMode != (arrival ? 2 : 1)) {
-      source.dropped += targetDuration;
-      dropped += targetDuration;
+      source.dropped += frames;
+      dropped += frames;
       fail("source_timing_mode_changed");
       return false;
     }
-    long frames =
-        targetDuration;
     // The byte charge is the PCM copy plus four bytes for each target frame, plus two frames of
     // slack. The same value is returned through acknowledged() and subtracted, so the budget only
     // balances if the mixer acknowledges every reservation.
@@ -369,7 +368,7 @@ final class GroupRecordingSession {
       // the last accepted end. Otherwise the run restarts at clockNow, and never earlier than the
       // previous end, so arrival spans never overlap backwards.
       boolean contiguous = source.arrivalRate == rate
-          && clockNow <= source.arrivalEnd + 80L;
+          && clockNow <= source.arrivalEnd + GroupPcmMixer.ARRIVAL_PHASE_TOLERANCE;
       // clockBase stays fixed for a contiguous run; later buffers are placed by counting samples
       // from it, not by their receipt time.
       clockBase = contiguous
@@ -441,7 +440,7 @@ final class GroupRecordingSession {
         failureDiagnostics[13] = SOURCE_WINDOW_FRAMES;
         failureDiagnostics[14] = pendingLimit;
         failureDiagnostics[15] = reorderFrames;
-        failureDiagnostics[16] = 160L;
+        failureDiagnostics[16] = GroupPcmMixer.BLOCK;
         failureDiagnostics[17] = BUDGET;
         failureDiagnostics[18] = QUEUE_CAPACITY;
         failureDiagnostics[19] = arrival ? 1 : 0;
@@ -681,9 +680,9 @@ final class GroupRecordingSession {
               }
 
               @Override
-              public void block(long start, byte[] mixed, byte[] local) throws IOException {
-                if (mixed != null) journal.appendAtFrame(false, mixed, start);
-                if (local != null) journal.appendAtFrame(true, local, start);
+              public void block(long start, byte[] local, byte[] remote) throws IOException {
+                if (local != null) journal.appendAtFrame(false, local, start);
+                if (remote != null) journal.appendAtFrame(true, remote, start);
               }
 
               @Override

@@ -99,7 +99,7 @@ final class GroupRecordingTrackController<T> {
                     binding.enabled = false;
                     // If attach fails, the binding is rolled back and detached, and the original
                     // error is rethrown. Bindings attached earlier in the same call stay in place.
-                    try { host.detach(binding); } catch (RuntimeException ignored2) {}
+                    try { host.detach(binding); } catch (RuntimeException ignored) {}
                     throw error;
                 }
             }

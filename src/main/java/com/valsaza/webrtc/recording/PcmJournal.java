@@ -51,7 +51,7 @@ final class PcmJournal {
     private volatile boolean groupMetadataUnknown;
     private String groupCheckpointID;
     private boolean group;
-    private long groupCutoff;
+    private long cutoffDroppedFrames;
     private long stopRequestedFrames;
     private long arrivalTailFrames;
     private long checkpointMax;
@@ -223,7 +223,7 @@ final class PcmJournal {
         status.groupMetadataState = groupMetadataUnknown ? "unknown" : "known";
         status.sourceStats = groupMetadataUnknown ? Collections.emptyMap() : groupStats;
         status.lateFrames = groupLate;
-        status.cutoffDroppedFrames = groupCutoff;
+        status.cutoffDroppedFrames = cutoffDroppedFrames;
         status.stopRequestedFrames = stopRequestedFrames;
         status.arrivalTailFrames = arrivalTailFrames;
         status.checkpointMaxDurationMs = checkpointMax;
@@ -350,7 +350,7 @@ final class PcmJournal {
             properties.setProperty("groupMetadataVersion", "2");
             properties.setProperty("groupCheckpointID", groupCheckpointID);
             properties.setProperty("groupMetadataState", groupMetadataUnknown ? "unknown" : "known");
-            properties.setProperty("cutoffDroppedFrames", Long.toString(groupCutoff));
+            properties.setProperty("cutoffDroppedFrames", Long.toString(cutoffDroppedFrames));
             properties.setProperty("stopRequestedFrames", Long.toString(stopRequestedFrames));
             properties.setProperty("arrivalTailFrames", Long.toString(arrivalTailFrames));
             properties.setProperty("checkpointMaxDurationMs", Long.toString(checkpointMax));
@@ -428,9 +428,9 @@ final class PcmJournal {
                                 "stopRequestedFrames", MAX_FRAMES);
                         recovered.arrivalTailFrames = boundedLong(properties,
                                 "arrivalTailFrames", MAX_PACKET_FRAMES);
-                        recovered.groupCutoff = boundedLong(properties, "cutoffDroppedFrames",
+                        recovered.cutoffDroppedFrames = boundedLong(properties, "cutoffDroppedFrames",
                                 Long.MAX_VALUE);
-                        if (recovered.groupCutoff > boundedLong(properties, "droppedFrames",
+                        if (recovered.cutoffDroppedFrames > boundedLong(properties, "droppedFrames",
                                 Long.MAX_VALUE)) throw new IOException("invalid_cutoff_count");
                         recovered.checkpointMax = boundedLong(properties,
                                 "checkpointMaxDurationMs", Long.MAX_VALUE);
@@ -439,7 +439,7 @@ final class PcmJournal {
                         recovered.windowHighWater = boundedLong(properties,
                                 "sourceWindowHighWaterFrames", Long.MAX_VALUE);
                     } catch (IOException diagnosticFailure) {
-                        recovered.groupCutoff = 0;
+                        recovered.cutoffDroppedFrames = 0;
                         recovered.groupMetadataUnknown = true;
                     }
                     try {
@@ -657,7 +657,7 @@ final class PcmJournal {
 
     public void setGroupDiagnostics(RecordingStatus status) {
         localCapture = status.localCapture;
-        groupCutoff = status.cutoffDroppedFrames;
+        cutoffDroppedFrames = status.cutoffDroppedFrames;
         stopRequestedFrames = status.stopRequestedFrames;
         arrivalTailFrames = status.arrivalTailFrames;
         checkpointMax = status.checkpointMaxDurationMs;
@@ -665,9 +665,9 @@ final class PcmJournal {
         windowHighWater = status.sourceWindowHighWaterFrames;
     }
 
-    public void setGroupMetadata(Map<String, Object> value, long late, String error, long dropped) {
+    public void setGroupMetadata(Map<String, Object> sourceStats, long late, String error, long dropped) {
         group = true;
-        groupStats = value;
+        groupStats = sourceStats;
         groupLate = late;
         groupError = error;
         groupDropped = dropped;
@@ -738,13 +738,13 @@ final class PcmJournal {
 
         public boolean read() throws IOException {
             if (eof) return false;
-            int first = stream.read();
-            if (first == -1) {
+            int firstByte = stream.read();
+            if (firstByte == -1) {
                 eof = true;
                 pcm = null;
                 return false;
             }
-            long start = (long) first << 56;
+            long start = (long) firstByte << 56;
             try {
                 for (int index = 6; index >= 0; index--) {
                     start |= (long) stream.readUnsignedByte() << index * 8;

@@ -160,13 +160,13 @@ final class RecordingExportArchive {
         File root = new File(canonicalFiles, "call_recordings_poc");
         File canonicalAccount = accountDirectory.getCanonicalFile();
         File parent = accountDirectory.getParentFile();
-        File root2 = root;
+        File accountParent = root;
         // Accepts an optional 64-character lowercase hex directory between the root and the
         // account directory; the root must then include it.
         if (parent.getName().matches("[a-f0-9]{64}")) {
             String outer = parent.getName(); parent = parent.getParentFile();
-            root2 = new File(root, outer);
-            if (!root2.getCanonicalFile().equals(root2)) throw new IOException("recording_account_directory_required");
+            accountParent = new File(root, outer);
+            if (!accountParent.getCanonicalFile().equals(accountParent)) throw new IOException("recording_account_directory_required");
         }
         // Each level must already be canonical and match the expected layout, so a symbolic link
         // anywhere in the chain fails the equality checks.
@@ -174,7 +174,7 @@ final class RecordingExportArchive {
             parent.getParentFile() == null ||
             !parent.getParentFile().getCanonicalFile().equals(canonicalFiles) ||
             !parent.getCanonicalFile().equals(root) || !root.getCanonicalFile().equals(root) ||
-            !canonicalAccount.equals(new File(root2, accountName)) || !canonicalAccount.isDirectory()) {
+            !canonicalAccount.equals(new File(accountParent, accountName)) || !canonicalAccount.isDirectory()) {
             throw new IOException("recording_account_directory_required");
         }
         Snapshot snapshot = new Snapshot();
@@ -191,12 +191,12 @@ final class RecordingExportArchive {
             // The order of these add calls fixes the indices used by indexBytes() and writeTo().
             Source wav = snapshot.add(child(canonicalAccount, sessionID + ".wav"), MAX_WAV, requireRegular);
             Source index = snapshot.add(child(canonicalAccount, sessionID + ".recording.json"), 64 * 1024, requireRegular);
-            Source text = snapshot.add(child(canonicalAccount, sessionID + ".manifest"), 8 * 1024, requireRegular);
+            Source manifest = snapshot.add(child(canonicalAccount, sessionID + ".manifest"), 8 * 1024, requireRegular);
             File origin = child(canonicalAccount, sessionID + ".origin.json");
             if (origin.exists()) snapshot.add(origin, 64 * 1024, requireRegular);
             long frames = validateWav(wav);
             Properties properties = new Properties();
-            properties.load(new java.io.ByteArrayInputStream(text.bytes()));
+            properties.load(new java.io.ByteArrayInputStream(manifest.bytes()));
             String state = properties.getProperty("state"), error = properties.getProperty("error", "");
             // The manifest must be version 1, match this session and format, and be either
             // "stopped" with no error or "failed" with a non-empty error. elapsedFrames must equal

@@ -26,40 +26,41 @@ final class RecordingExportStore {
   private final Backend backend;
 
   public RecordingExportStore(
-      File d, String i, String s, Fingerprint f, String t, Backend b) {
-    this(d, i, s, f, t, RecordingStrings.EN, b);
+      File directory, String id, String stamp, Fingerprint fingerprint, String title,
+      Backend backend) {
+    this(directory, id, stamp, fingerprint, title, RecordingStrings.EN, backend);
   }
 
   public RecordingExportStore(
-      File d,
-      String i,
-      String s,
-      Fingerprint f,
-      String t,
+      File directory,
+      String id,
+      String stamp,
+      Fingerprint fingerprint,
+      String title,
       RecordingStrings strings,
-      Backend b) {
-    directory = d;
-    id = i;
-    stamp = s;
-    fingerprint = f;
-    title = t;
+      Backend backend) {
+    this.directory = directory;
+    this.id = id;
+    this.stamp = stamp;
+    this.fingerprint = fingerprint;
+    this.title = title;
     this.strings = strings;
-    backend = b;
+    this.backend = backend;
   }
 
   /**
    * Rejects null, a bare ".wav", names over 200 UTF-8 bytes, and control or path-reserved
    * characters; the result drops the 4-character extension.
    */
-  public static String audioStem(String n) throws IOException {
-    if (n == null
-        || !n.endsWith(".wav")
-        || n.length() <= 4
-        || n.getBytes(StandardCharsets.UTF_8).length > 200
-        || n.matches("(?s).*[\\p{javaISOControl}\\\\/:*?\"<>|].*")) {
+  public static String audioStem(String name) throws IOException {
+    if (name == null
+        || !name.endsWith(".wav")
+        || name.length() <= 4
+        || name.getBytes(StandardCharsets.UTF_8).length > 200
+        || name.matches("(?s).*[\\p{javaISOControl}\\\\/:*?\"<>|].*")) {
       throw new IOException("invalid_export_name");
     }
-    return n.substring(0, n.length() - 4);
+    return name.substring(0, name.length() - 4);
   }
 
   private File child(String suffix) throws IOException {

@@ -1,6 +1,7 @@
 package com.valsaza.webrtc.recording;
 
 import android.content.ClipData;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -110,8 +111,8 @@ public final class RecordingProductFiles {
             // Only URIs inside this device's media Downloads collection are accepted, under the
             // external volume's name or the primary volume's that insert returns. A stored entry
             // that points anywhere else counts as invalid rather than being queried.
-            if (!"content".equals(uri.getScheme()) ||
-                !"media".equals(uri.getAuthority()) ||
+            if (!ContentResolver.SCHEME_CONTENT.equals(uri.getScheme()) ||
+                !MediaStore.AUTHORITY.equals(uri.getAuthority()) ||
                 (!uri.toString().startsWith(downloads.toString() + "/") &&
                     !uri.toString().startsWith(primary.toString() + "/"))) {
               return false;
@@ -226,7 +227,7 @@ public final class RecordingProductFiles {
                 intent = shareChooser(uri, strings.shareRecording, strings);
               } else {
                 intent = new Intent(Intent.ACTION_VIEW)
-                    .setDataAndType(uri, "audio/wav");
+                    .setDataAndType(uri, RecordingExportStore.MIME_TYPE);
                 intent.setClipData(ClipData.newRawUri(entry.name, uri));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
               }
@@ -330,7 +331,7 @@ public final class RecordingProductFiles {
   private static RecordingExportStore.Entry saveDownload(Context context, RecordingExportArchive.Snapshot snapshot, String name, RecordingExportStore.BeforePublish beforePublish) throws IOException {
     ContentValues values = new ContentValues();
     values.put(MediaStore.Downloads.DISPLAY_NAME, name);
-    values.put(MediaStore.Downloads.MIME_TYPE, "audio/wav");
+    values.put(MediaStore.Downloads.MIME_TYPE, RecordingExportStore.MIME_TYPE);
     values.put(MediaStore.Downloads.RELATIVE_PATH, "Download/FenvaTra");
     // The row stays pending while bytes are written, so other apps never see a partial file. It is
     // published only after beforePublish has recorded the entry.
@@ -402,7 +403,7 @@ public final class RecordingProductFiles {
 
   private static Intent shareChooser(Uri uri, String title, RecordingStrings strings) {
     Intent send = new Intent(Intent.ACTION_SEND)
-        .setType("audio/wav")
+        .setType(RecordingExportStore.MIME_TYPE)
         .putExtra(Intent.EXTRA_STREAM, uri);
     send.setClipData(ClipData.newRawUri(strings.recordingFile, uri));
     send.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

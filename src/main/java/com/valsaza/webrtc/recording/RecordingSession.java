@@ -13,8 +13,8 @@ final class RecordingSession {
   private static final long MAX_BUFFER_NANOS = 5_000_000_000L;
   public interface Clock { long nanoTime(); }
   public static final class Packet {
-    final boolean remote; final byte[] pcm; final int rate, channels; final long time, nanos;
-    public Packet(boolean r, byte[] p, int ra, int c, long t, long n) { remote = r; pcm = p; rate = ra; channels = c; time = t; nanos = n; }
+    final boolean remote; final byte[] pcm; final int rate, channels; final long time, durationNanos;
+    public Packet(boolean remote, byte[] pcm, int rate, int channels, long time, long durationNanos) { this.remote = remote; this.pcm = pcm; this.rate = rate; this.channels = channels; this.time = time; this.durationNanos = durationNanos; }
   }
   private final PcmJournal journal;
   private final Clock clock;
@@ -44,7 +44,7 @@ final class RecordingSession {
   }
   private synchronized void release(Packet p) {
     bufferedBytes -= p.pcm.length;
-    bufferedNanos -= p.nanos;
+    bufferedNanos -= p.durationNanos;
   }
   private void run(Runnable onFinished) {
     long lastCheckpoint = clock.nanoTime();
@@ -95,7 +95,7 @@ final class RecordingSession {
   }
   public boolean isAccepting() { return accepting; }
   public boolean isFinal() { return finalStatus != null; }
-  public synchronized boolean offer(boolean remote, byte[] pcm, int rate, int channels, long nanos) {
+  public synchronized boolean offer(boolean remote, byte[] pcm, int rate, int channels, long firstSampleNanos) {
     if (!accepting) return false;
     // Muted local audio is reported as accepted so callers do not treat it as a failure, but it is
     // never queued.
@@ -117,7 +117,7 @@ final class RecordingSession {
     }
     // The PCM is copied because the writer thread reads it later, after the caller may have reused
     // its buffer.
-    Packet p = new Packet(remote, Arrays.copyOf(pcm, pcm.length), rate, channels, nanos, duration);
+    Packet p = new Packet(remote, Arrays.copyOf(pcm, pcm.length), rate, channels, firstSampleNanos, duration);
     bufferedBytes += pcm.length;
     bufferedNanos += duration;
     queue.add(p);

@@ -108,7 +108,7 @@ final class RecordingStatus {
   long lateFrames, cutoffDroppedFrames, stopRequestedFrames, arrivalTailFrames;
   Map<String, Object> localCapture;
   long checkpointMaxDurationMs, queueHighWaterBytes, sourceWindowHighWaterFrames;
-  public RecordingStatus(String i, String s, String p, long e, long l, long r, long d, String err) { sessionID=i; state=s; path=p; elapsedMs=e; localFrames=l; remoteFrames=r; droppedFrames=d; error=err; }
+  public RecordingStatus(String sessionID, String state, String path, long elapsedMs, long localFrames, long remoteFrames, long droppedFrames, String error) { this.sessionID = sessionID; this.state = state; this.path = path; this.elapsedMs = elapsedMs; this.localFrames = localFrames; this.remoteFrames = remoteFrames; this.droppedFrames = droppedFrames; this.error = error; }
   public Map<String, Object> toMap() {
     Map<String, Object> m = new LinkedHashMap<>();
     m.put("sessionID", sessionID); m.put("state", state); m.put("path", path); m.put("elapsedMs", elapsedMs);

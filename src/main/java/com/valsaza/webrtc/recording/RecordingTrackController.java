@@ -17,19 +17,19 @@ final class RecordingTrackController<T> {
         }
     }
 
-    public interface Resolver<T> { T resolve(String trackID, String streamID); }
+    public interface Resolver<T> { T resolve(String trackID, String peerConnectionID); }
     public interface Host<T> { void attach(T track); void detach(T track); void localEnabled(boolean enabled); }
 
-    public static <T> Selection<T> select(boolean required, String localID, String localStreamID, String remoteID, String remoteStreamID,
+    public static <T> Selection<T> select(boolean required, String localID, String localPeerConnectionID, String remoteID, String remotePeerConnectionID,
                                    boolean localEnabledIntent, Resolver<T> resolver) {
-        final boolean localLive = localID != null && !localID.isEmpty();
-        final boolean remoteLive = remoteID != null && !remoteID.isEmpty();
-        if (required && (!localLive || !remoteLive)) throw new IllegalArgumentException("both_tracks_required_at_start");
-        // IDs are compared before resolving, and line 33 compares the resolved objects too, since
-        // two IDs may resolve to the same track.
-        if (localLive && localID.equals(remoteID)) throw new IllegalArgumentException("distinct_tracks_required");
-        T local = localLive ? resolver.resolve(localID, localStreamID) : null;
-        T remote = remoteLive ? resolver.resolve(remoteID, remoteStreamID) : null;
+        final boolean hasLocalID = localID != null && !localID.isEmpty();
+        final boolean hasRemoteID = remoteID != null && !remoteID.isEmpty();
+        if (required && (!hasLocalID || !hasRemoteID)) throw new IllegalArgumentException("both_tracks_required_at_start");
+        // IDs are compared before resolving, and the check below compares the resolved objects too,
+        // since two IDs may resolve to the same track.
+        if (hasLocalID && localID.equals(remoteID)) throw new IllegalArgumentException("distinct_tracks_required");
+        T local = hasLocalID ? resolver.resolve(localID, localPeerConnectionID) : null;
+        T remote = hasRemoteID ? resolver.resolve(remoteID, remotePeerConnectionID) : null;
         if (required && (local == null || remote == null)) throw new IllegalArgumentException("both_tracks_required_at_start");
         if (local != null && local == remote) throw new IllegalArgumentException("distinct_tracks_required");
         return new Selection<>(local, remote, localID, remoteID, local != null && localEnabledIntent);
