@@ -38,11 +38,7 @@ public final class AvailabilityHandler extends Handler {
         break;
       // Unknown message codes are only logged, never thrown.
       default:
-        int what = msg.what;
-        final StringBuilder sb = new StringBuilder(50);
-        sb.append("Don't know how to handle this message: ");
-        sb.append(what);
-        Log.w("GoogleApiAvailability", sb.toString());
+        Log.w("GoogleApiAvailability", "Don't know how to handle this message: " + msg.what);
     }
   }
 }

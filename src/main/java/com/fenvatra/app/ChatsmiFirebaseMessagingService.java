@@ -71,13 +71,12 @@ public class ChatsmiFirebaseMessagingService extends FlutterFirebaseMessagingSer
             final String json = (String) rawPayload;
             if (!json.startsWith("{")) continue;
             try {
-              final org.json.JSONObject nested =
-                  new org.json.JSONObject(json);
+              final JSONObject nested = new JSONObject(json);
               for (final Iterator<String> it = nested.keys(); it.hasNext(); ) {
                 final String nestedKey = it.next();
                 payload.put(nestedKey, nested.get(nestedKey));
               }
-            } catch (org.json.JSONException ignored) {}
+            } catch (JSONException ignored) {}
           }
           // recvID is written again after the merge so a nested "recvID" cannot replace the
           // top-level one in the key.

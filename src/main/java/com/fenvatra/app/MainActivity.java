@@ -37,7 +37,7 @@ import unnamed.WindowChannelHandler;
 
 public class MainActivity extends FlutterFragmentActivity {
   public MethodChannel volumeKeyChannel;
-  public AppUpdater bubbleRuntime;
+  public AppUpdater appUpdater;
   public WindowChannelHandler windowChannelHandler;
   /**
    * The volume-key binder starts with token 0; acquiring saves the activity's volume control stream
@@ -65,7 +65,7 @@ public class MainActivity extends FlutterFragmentActivity {
     // before the engine is cleaned up.
     releaseVolumeKeys();
     releaseWindowChannelHandler();
-    releaseBubbleRuntime();
+    releaseAppUpdater();
     super.cleanUpFlutterEngine(flutterEngine);
   }
 
@@ -75,11 +75,11 @@ public class MainActivity extends FlutterFragmentActivity {
     // leak handlers or keep two runtimes.
     releaseVolumeKeys();
     releaseWindowChannelHandler();
-    releaseBubbleRuntime();
+    releaseAppUpdater();
     super.configureFlutterEngine(flutterEngine);
     windowChannelHandler = new WindowChannelHandler(getWindow().getDecorView(),
         getWindowManager(), flutterEngine.getDartExecutor().getBinaryMessenger());
-    bubbleRuntime = new AppUpdater(this, flutterEngine.getDartExecutor().getBinaryMessenger());
+    appUpdater = new AppUpdater(this, flutterEngine.getDartExecutor().getBinaryMessenger());
     Context applicationContext = getApplicationContext();
     // The registry records this engine as current; handlers below check isCurrent so that calls
     // from a replaced engine do nothing.
@@ -141,7 +141,7 @@ public class MainActivity extends FlutterFragmentActivity {
   public void onDestroy() {
     releaseVolumeKeys();
     releaseWindowChannelHandler();
-    releaseBubbleRuntime();
+    releaseAppUpdater();
     super.onDestroy();
   }
 
@@ -471,10 +471,10 @@ public class MainActivity extends FlutterFragmentActivity {
     }
   }
 
-  public final void releaseBubbleRuntime() {
-    if (bubbleRuntime != null) {
-      bubbleRuntime.dispose();
-      bubbleRuntime = null;
+  public final void releaseAppUpdater() {
+    if (appUpdater != null) {
+      appUpdater.dispose();
+      appUpdater = null;
     }
   }
 
