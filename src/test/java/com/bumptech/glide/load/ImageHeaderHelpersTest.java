@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-
 @RunWith(RobolectricTestRunner.class)
 public class ImageHeaderHelpersTest {
     // A JPEG header whose EXIF says orientation 6, and a PNG header of an RGB image (colour type 2).
